@@ -1,0 +1,15 @@
+package feed.reader.app.service;
+
+public class MyFirebaseMessagingService {
+
+    /**
+     * Keys for the notification Data; the values match the literal keys that
+     * MyNotificationServiceExtension writes, so both must change together.
+     */
+    public static final String KEY_TITLE = "title";
+    public static final String KEY_CONTENT = "content";
+    public static final String KEY_BIG_PICTURE = "bigPicture";
+    public static final String KEY_LARGE_ICON = "largeIcon";
+    public static final String KEY_LAUNCH_URL = "launchURL";
+    public static final String KEY_CTA = "CTA";
+}
