@@ -1,7 +1,7 @@
 // Replacement for Firebase Remote Config (com.google.firebase:firebase-config, not served here). Defaults come
-// from an XML resource (<defaultsMap><entry><key/><value/></entry></defaultsMap>); fetchAndActivate reads the
+// from an XML resource (<defaultsMap><entry><key/><value/></entry></defaultsMap>); fetch reads the
 // JSON {"entries": {key: value}} from the URL in the system property "remoteconfig.url" (with none set, only
-// the defaults apply) and makes the fetched values active. Getters answer active values over defaults.
+// the defaults apply); activate makes the fetched values active. Getters answer active values over defaults.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -33,6 +33,8 @@ public class FirebaseRemoteConfig {
     private final Context context;
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> active = new HashMap<>();
+    private Map<String, String> fetched;
+    private long lastFetchMillis;
 
     private FirebaseRemoteConfig(Context context) {
         this.context = context;
@@ -69,10 +71,14 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Fetches the values from the configured URL and activates them; true when they changed. */
-    public Task<Boolean> fetchAndActivate() {
+    /** Fetches the values from the configured URL, unless the last fetch is younger than the interval. */
+    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
         final String url = System.getProperty(URL_PROPERTY, "");
-        if (url.isEmpty()) return Tasks.forResult(false);
+        synchronized (this) {
+            if (url.isEmpty() || System.currentTimeMillis() - lastFetchMillis < minimumFetchIntervalInSeconds * 1000) {
+                return Tasks.forResult(null);
+            }
+        }
         return Tasks.call(EXECUTOR, () -> {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
@@ -82,21 +88,29 @@ public class FirebaseRemoteConfig {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                 JSONObject entries = new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getJSONObject("entries");
-                Map<String, String> fetched = new HashMap<>();
+                Map<String, String> values = new HashMap<>();
                 for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
                     String key = keys.next();
-                    fetched.put(key, entries.get(key).toString());
+                    values.put(key, entries.get(key).toString());
                 }
                 synchronized (this) {
-                    boolean changed = !fetched.equals(active);
-                    active.clear();
-                    active.putAll(fetched);
-                    return changed;
+                    fetched = values;
+                    lastFetchMillis = System.currentTimeMillis();
                 }
+                return null;
             } finally {
                 conn.disconnect();
             }
         });
+    }
+
+    /** Makes the last fetched values active; true when there were new ones. */
+    public synchronized Task<Boolean> activate() {
+        if (fetched == null) return Tasks.forResult(false);
+        active.clear();
+        active.putAll(fetched);
+        fetched = null;
+        return Tasks.forResult(true);
     }
 
     public synchronized String getString(String key) {
