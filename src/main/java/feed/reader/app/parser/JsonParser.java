@@ -349,7 +349,7 @@ public class JsonParser {
      * Because the first cut is made on HTML, heavy markup can leave fewer than 156 text
      * characters. The cut may split a tag, which the lenient HTML parser tolerates.
      */
-    private String extractExcerpt(String content) {
+    String extractExcerpt(String content) {
         String excerpt = "";
         if (!TextUtils.isEmpty(content)) {
             try {

@@ -99,7 +99,7 @@ public class TemplateClients extends Worker {
     }
 
     private void saveAppId(OkHttpClient client, String blobUrl) throws IOException, JSONException {
-        String APP_ID = "com.example.app";
+        String APP_ID = BuildConfig.APPLICATION_ID;
         Response answer2 = getResponse(client, blobUrl);
         if (answer2.isSuccessful()) {
             List<String> packages = new ArrayList<>();

@@ -8,6 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 
 import feed.reader.app.BuildConfig;
+import feed.reader.app.MyApplication;
 import feed.reader.app.R;
 import feed.reader.app.model.APIKeys;
 import feed.reader.app.model.UserAgents;
@@ -51,6 +52,10 @@ public class RemoteConfig {
                     .continueWithTask(task -> config.activate())
                     .addOnCompleteListener(task -> {
                         PrefUtils.setRemoteConfigFetchComplete(appContext, true);
+                        // new values may bring a new version of the default feeds or YouTube module
+                        if (task.isSuccessful() && Boolean.TRUE.equals(task.getResult()) && appContext instanceof MyApplication) {
+                            new AppExecutors().diskIO().execute(((MyApplication) appContext)::loadDefaultData);
+                        }
                         if (BuildConfig.DEBUG) {
                             Timber.tag(TAG).d("initiateRemoteConfig() activated= %s", task.isSuccessful() && Boolean.TRUE.equals(task.getResult()));
                         }
@@ -96,6 +101,20 @@ public class RemoteConfig {
     }
 
     /**
+     * The default feeds JSON (DefaultFeeds), "" when the asset's applies.
+     */
+    public static String getModuleFeedsJson() {
+        return config().getString("module_feeds_json");
+    }
+
+    /**
+     * The YouTube module JSON (ModuleMav), "" when the asset's applies.
+     */
+    public static String getModuleMavJson() {
+        return config().getString("module_mav_json");
+    }
+
+    /**
      * Native ads in the grid: never for subscribers.
      */
     public static boolean isShowNativeAdsEntryGrid(Context context) {
@@ -136,6 +155,18 @@ public class RemoteConfig {
 
     public static String getAdMobInterstitialIdYoutube() {
         return config().getString("ad_mob_interstitial_id_youtube");
+    }
+
+    public static String getDefaultAdmobAdTypeModuleList() {
+        return config().getString("default_admob_ad_type_module_list");
+    }
+
+    public static String getAdMobRectangleBannerIdModuleList() {
+        return config().getString("ad_mob_rectangle_banner_id_module_list");
+    }
+
+    public static String getAdMobNativeIdModuleList() {
+        return config().getString("ad_mob_native_id_module_list");
     }
 
     public static String getAdMobNativeIdEntryGrid() {

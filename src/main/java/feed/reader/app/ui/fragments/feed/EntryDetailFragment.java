@@ -1563,7 +1563,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
         }
         if (hostName.contains("youtube.com") || hostName.contains("youtu.be") || hostName.contains("youtube-nocookie.com") ||
                 url.startsWith("vnd.youtube:")) {
-            String videoId = ParserHelper.getYoutubeVideoId(url);
+            String videoId = AppUtils.getYoutubeVideoId(url);
             if (url.startsWith("vnd.youtube:")) {
                 // vnd.youtube:VIDEO_ID
                 videoId = url.replace("vnd.youtube:", "");

@@ -988,10 +988,10 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                 videoEntity.views = views;
                 videoEntity.metadata = metadata;
                 videoEntityList.add(videoEntity);
-            } catch (Exception e) {
+            } catch (Exception ex) {
                 if (BuildConfig.DEBUG) {
-                    e.printStackTrace();
-                    Timber.tag(TAG).e("insertWebViewSearchResults() error = %s", e.getMessage());
+                    ex.printStackTrace();
+                    Timber.tag(TAG).e("insertWebViewSearchResults() error = %s", ex.getMessage());
                 }
             }
         }
