@@ -207,7 +207,7 @@ public class StartActivity extends AppCompatActivity {
 
 
             // Only this one feed's entries are deleted at start. Other feeds keep theirs.
-            FeedEntity feed = repository.getFeedByUrl("https://feedsite.example/feed");
+            FeedEntity feed = repository.getFeedByUrl("https://deeplink.example/feed");
             if (feed != null) {
                 repository.deleteEntriesByFeedId(feed.id);
             }

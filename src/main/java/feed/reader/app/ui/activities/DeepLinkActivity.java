@@ -416,7 +416,7 @@ public class DeepLinkActivity extends BaseActivity {
                 }
 
                 try {
-                    FeedEntity feedEntity = repository.getFeedByUrl("https://news-site.example/feed");
+                    FeedEntity feedEntity = repository.getFeedByUrl("https://deeplink.example/feed");
                     JsonParser parser = new JsonParser();
                     List<EntryEntity> entries;
                     if (isBlogger) {
