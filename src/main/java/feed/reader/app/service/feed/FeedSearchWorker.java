@@ -335,7 +335,6 @@ public class FeedSearchWorker extends Worker {
                     updateEntry.isUnread = newEntry.isUnread;
                     updateEntry.isBookmarked = newEntry.isBookmarked;
                     updateEntry.timeStamp = newEntry.timeStamp;
-                    oldList.add(updateEntry);
 
                     if (blockedCountry) {
                         repository.deleteEntrySearchResultByUrl(newEntry.url);

@@ -122,7 +122,6 @@ public class EntrySearchViewModel extends AndroidViewModel {
                             EntryEntity entryResult = entryResults.get(i);
 
                             EntrySearchEntity newEntry = new EntrySearchEntity();
-                            newEntry.id = entryResult.id;
                             newEntry.feedId = entryResult.feedId;
                             newEntry.feedTitle = entryResult.feedTitle;
                             newEntry.isShowInHome = entryResult.isShowInHome;

@@ -1,0 +1,53 @@
+package feed.reader.app;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import feed.reader.app.util.OkHttpSingleton;
+import feedsite.FeedSiteServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Points the app at the stand-in server (stubs/server) on a free local port: every host the app's
+ * OkHttp client asks for is answered there (the Host header tells the server which site), Remote
+ * Config is read from it, and WorkManager runs work synchronously.
+ */
+public final class LocalSites {
+    private static FeedSiteServer server;
+    private static OkHttpClient original;
+
+    private LocalSites() {
+    }
+
+    public static FeedSiteServer start(Context context) throws Exception {
+        if (server == null) {
+            server = new FeedSiteServer(Path.of("stubs/server/data"), 0);
+            server.start();
+        }
+        final int port = server.port();
+        Field field = OkHttpSingleton.class.getDeclaredField("client");
+        field.setAccessible(true);
+        if (original == null) original = (OkHttpClient) field.get(OkHttpSingleton.getInstance());
+        field.set(OkHttpSingleton.getInstance(), original.newBuilder().addInterceptor(chain -> {
+            Request request = chain.request();
+            HttpUrl url = request.url();
+            HttpUrl local = url.newBuilder().scheme("http").host("127.0.0.1").port(port).build();
+            return chain.proceed(request.newBuilder().url(local).header("Host", url.host()).build());
+        }).build());
+        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, server.baseUrl() + "/remote-config");
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        return server;
+    }
+}
