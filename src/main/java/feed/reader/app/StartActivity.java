@@ -325,7 +325,7 @@ public class StartActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         boolean isValidAPK = SafetyUtils.isValidInstall(this);
         // An invalid install, an emulator, a rooted device or an active VPN sends the user to

@@ -13,6 +13,7 @@ import feedsite.FeedSiteServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -21,7 +22,7 @@ import okhttp3.Request;
 /**
  * Points the app at the stand-in server (stubs/server) on a free local port: every host the app's
  * OkHttp client asks for is answered there (the Host header tells the server which site), Remote
- * Config is read from it, and WorkManager runs work synchronously.
+ * Config is read from it, and WorkManager runs work synchronously (or on the given executor).
  */
 public final class LocalSites {
     private static FeedSiteServer server;
@@ -31,6 +32,11 @@ public final class LocalSites {
     }
 
     public static FeedSiteServer start(Context context) throws Exception {
+        return start(context, new SynchronousExecutor());
+    }
+
+    /** With the executor that runs the workers, e.g. the app's disk executor for work started by screens. */
+    public static FeedSiteServer start(Context context, Executor workExecutor) throws Exception {
         if (server == null) {
             server = new FeedSiteServer(Path.of("stubs/server/data"), 0);
             server.start();
@@ -47,7 +53,7 @@ public final class LocalSites {
         }).build());
         System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, server.baseUrl() + "/remote-config");
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().setExecutor(workExecutor).build());
         return server;
     }
 }

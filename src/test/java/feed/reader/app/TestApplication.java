@@ -1,6 +1,9 @@
 package feed.reader.app;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import feed.reader.app.db.DataRepository;
+import feed.reader.app.util.RemoteConfig;
 import feed.reader.app.util.AppExecutors;
 
 import java.lang.reflect.Field;
@@ -8,20 +11,27 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's MyApplication, started afresh for each test: the process-wide repository of the test
- * before is dropped, so each test gets its own database (robolectric.properties names this class).
+ * The app's MyApplication, started afresh for each test: the process-wide repository and Remote
+ * Config of the test before are dropped, so each test gets its own database and config values
+ * (robolectric.properties names this class).
  */
 public class TestApplication extends MyApplication {
     @Override
     public void onCreate() {
         try {
-            Field instance = DataRepository.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            reset(DataRepository.class, "mInstance", null);
+            reset(FirebaseRemoteConfig.class, "instance", null);
+            reset(RemoteConfig.class, "isDefaultsSet", false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public interface Body {
