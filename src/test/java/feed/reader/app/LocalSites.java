@@ -12,7 +12,15 @@ import feed.reader.app.util.OkHttpSingleton;
 import feedsite.FeedSiteServer;
 
 import java.lang.reflect.Field;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
@@ -21,7 +29,8 @@ import okhttp3.Request;
 
 /**
  * Points the app at the stand-in server (stubs/server) on a free local port: every host the app's
- * OkHttp client asks for is answered there (the Host header tells the server which site), Remote
+ * OkHttp client asks for is answered there (the Host header tells the server which site), so is
+ * every http page jsoup loads (through the server as proxy), Remote
  * Config is read from it, and WorkManager runs work synchronously (or on the given executor).
  */
 public final class LocalSites {
@@ -45,7 +54,19 @@ public final class LocalSites {
         Field field = OkHttpSingleton.class.getDeclaredField("client");
         field.setAccessible(true);
         if (original == null) original = (OkHttpClient) field.get(OkHttpSingleton.getInstance());
-        field.set(OkHttpSingleton.getInstance(), original.newBuilder().addInterceptor(chain -> {
+        // pages that jsoup loads over http take the server as their proxy
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("http".equals(uri.getScheme())
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        field.set(OkHttpSingleton.getInstance(), original.newBuilder().proxy(Proxy.NO_PROXY).addInterceptor(chain -> {
             Request request = chain.request();
             HttpUrl url = request.url();
             HttpUrl local = url.newBuilder().scheme("http").host("127.0.0.1").port(port).build();

@@ -1116,7 +1116,7 @@ public class AppUtils {
         }
 
         int versionCode = 9;
-        builder.appendQueryParameter("apn", "com.example.reader");
+        builder.appendQueryParameter("apn", BuildConfig.APPLICATION_ID);
         builder.appendQueryParameter("amv", Integer.toString(versionCode));
         return builder.build();
     }

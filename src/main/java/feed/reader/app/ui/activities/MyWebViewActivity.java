@@ -1192,7 +1192,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(Uri.parse(url));
-                intent.setPackage("com.example.feedreader");
+                intent.setPackage(BuildConfig.APPLICATION_ID);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return true;

@@ -1552,7 +1552,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 intent.setData(Uri.parse(url));
                 // Links in the app's own scheme are pinned to a single package, so no other app
                 // can take them.
-                intent.setPackage("com.example.feedreader");
+                intent.setPackage(BuildConfig.APPLICATION_ID);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return true;

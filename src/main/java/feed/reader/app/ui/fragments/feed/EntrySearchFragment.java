@@ -176,6 +176,12 @@ public class EntrySearchFragment extends Fragment implements EntrySearchAdapter.
                 // had.
                 newEntry.isUnread = 1;
                 newEntry.isBookmarked = 0;
+                // a stored entry keeps its read and bookmark state
+                EntryEntity storedEntry = repository.getEntryByUrl(currentEntry.url);
+                if (storedEntry != null) {
+                    newEntry.isUnread = storedEntry.isUnread;
+                    newEntry.isBookmarked = storedEntry.isBookmarked;
+                }
 
                 // Deleting by URL before inserting keeps one entry row per URL. The id is then
                 // read back by URL because the insert result is only checked as a success flag.
