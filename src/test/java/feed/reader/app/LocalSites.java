@@ -8,7 +8,10 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import feed.reader.app.api.youtube.YoutubeRestClient;
 import feed.reader.app.util.OkHttpSingleton;
+import feed.reader.app.util.PrefUtils;
+import feed.reader.app.util.RemoteConfig;
 import feedsite.FeedSiteServer;
 
 import java.lang.reflect.Field;
@@ -22,6 +25,8 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -72,9 +77,21 @@ public final class LocalSites {
             HttpUrl local = url.newBuilder().scheme("http").host("127.0.0.1").port(port).build();
             return chain.proceed(request.newBuilder().url(local).header("Host", url.host()).build());
         }).build());
-        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, server.baseUrl() + "/remote-config");
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(workExecutor).build());
+        useConfig(context, "");
         return server;
+    }
+
+    /** Fetches and activates the server's Remote Config values (the query may leave some out). */
+    public static void useConfig(Context context, String query) throws Exception {
+        System.setProperty(FirebaseRemoteConfig.URL_PROPERTY, server.baseUrl() + "/remote-config" + query);
+        PrefUtils.setRemoteConfigCacheExpiration(context, 0);
+        RemoteConfig.initiateRemoteConfig(context);
+        for (int i = 0; i < 200 && !PrefUtils.isRemoteConfigFetchComplete(context); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        YoutubeRestClient.reset();
     }
 }

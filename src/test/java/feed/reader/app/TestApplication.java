@@ -1,31 +1,62 @@
 package feed.reader.app;
 
+import android.app.ActivityManager;
+
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import feed.reader.app.db.AppDatabase;
 import feed.reader.app.db.DataRepository;
 import feed.reader.app.util.RemoteConfig;
 import feed.reader.app.util.AppExecutors;
 
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's MyApplication, started afresh for each test: the process-wide repository and Remote
- * Config of the test before are dropped, so each test gets its own database and config values
- * (robolectric.properties names this class).
+ * The app's MyApplication, started afresh for each test with its own database and Remote Config
+ * values (robolectric.properties names this class).
  */
 public class TestApplication extends MyApplication {
+    private DataRepository repository;
+
     @Override
     public void onCreate() {
         try {
-            reset(DataRepository.class, "mInstance", null);
+            // what the test before left on the disk executor still runs against its own database
+            awaitDiskIO();
             reset(FirebaseRemoteConfig.class, "instance", null);
             reset(RemoteConfig.class, "isDefaultsSet", false);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        // one database connection (Room journals without WAL on a low-RAM device): the invalidation
+        // tracker's temporary table then lives on the connection every query uses
+        Shadows.shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setIsLowRamDevice(true);
         super.onCreate();
+    }
+
+    /**
+     * This application's own repository over its own database: work left over from the test
+     * before keeps using its application's.
+     */
+    @Override
+    public synchronized DataRepository getRepository() {
+        if (repository == null) {
+            try {
+                Field database = MyApplication.class.getDeclaredField("mAppDatabase");
+                database.setAccessible(true);
+                Constructor<DataRepository> constructor = DataRepository.class.getDeclaredConstructor(AppDatabase.class);
+                constructor.setAccessible(true);
+                repository = constructor.newInstance(database.get(this));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return repository;
     }
 
     private static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -161,6 +161,12 @@ public class MainScreenTest {
 
         select(activity, R.id.navigation_youtube);
         assertTrue(page(activity) instanceof MavPostHomeViewPagerFrag);
+        // the module's tabs, titled from the YouTube Data API
+        settle();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Example Channel Live", tabs.getTabAt(0).getText().toString());
+        assertEquals("Weekend Projects", tabs.getTabAt(1).getText().toString());
 
         // the drawer's categories: News, its feeds, Tech, its feeds
         NavigationView nav = activity.findViewById(R.id.nav_view);

@@ -147,6 +147,9 @@ public class YoutubeKindDetailWorker extends Worker {
                 updateKindEntity.subModuleId = current.subModuleId;
                 updateKindEntity.uniqueId = current.uniqueId;
                 updateKindEntity.title = title;
+                updateKindEntity.url = current.url;
+                updateKindEntity.layout = current.layout;
+                updateKindEntity.orderBy = current.orderBy;
                 updateKindEntity.orderNum = current.orderNum;
                 updateKindEntity.isChannel = isChannel ? 1: 0;
                 kindEntityList.add(updateKindEntity);

@@ -145,7 +145,7 @@ public class YoutubeSearchWorker extends Worker {
                             videoResponse.isSuccessful(), videoResponse.raw().request().url().uri().toString());
                 }
                 Video video;
-                if (response.isSuccessful()) {
+                if (videoResponse.isSuccessful()) {
                     if ((video = videoResponse.body()) != null) {
                         List<YoutubeSearchEntity> entityList = getVideoList(video);
                         if (!entityList.isEmpty()) {

@@ -320,14 +320,13 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
                         // Modules without a title add neither a page nor a tab label.
                         if (TextUtils.isEmpty(title)) continue;
 
-                        // Only YouTube sub modules add a page. A titled module of another kind
-                        // adds a tab label but no page.
+                        // Only YouTube sub modules add a page and its tab label.
                         if (v.subModuleId.equalsIgnoreCase("sub_module_youtube")) {
                             fragYoutube = YoutubeKindFragment.newInstance(v.id, v.uniqueId, v.isChannel);
 
                             adapter.addFragment(fragYoutube);
+                            mFragmentTitles.add(title);
                         }
-                        mFragmentTitles.add(title);
                     }
                 }
 
