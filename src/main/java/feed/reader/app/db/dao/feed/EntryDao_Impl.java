@@ -15,6 +15,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import feed.reader.app.db.entity.feed.EntryEntity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -166,12 +167,12 @@ public final class EntryDao_Impl implements EntryDao {
 
   @Override
   public void deleteEntriesByFeedId(final int feedId) {
-    __execute(EntryColumns.acquire("DELETE FROM feed_entry WHERE feedId = ?", feedId));
+    EntryColumns.execute(__db, "DELETE FROM feed_entry WHERE feedId = ?", Collections.emptyList(), feedId);
   }
 
   @Override
   public void deleteEntryByUrl(final String url) {
-    __execute(EntryColumns.acquire("DELETE FROM feed_entry WHERE url = ?", url));
+    EntryColumns.execute(__db, "DELETE FROM feed_entry WHERE url = ?", Collections.singletonList(url));
   }
 
   @Override
@@ -186,66 +187,22 @@ public final class EntryDao_Impl implements EntryDao {
 
   @Override
   public DataSource.Factory<Integer, EntryEntity> loadAllBookmarkedEntriesNewestFirst() {
-    final RoomSQLiteQuery _statement = EntryColumns.acquire("SELECT * FROM feed_entry WHERE isBookmarked = 1 ORDER BY dateMillis DESC, id DESC");
-    return new DataSource.Factory<Integer, EntryEntity>() {
-      @Override
-      public LimitOffsetDataSource<EntryEntity> create() {
-        return new LimitOffsetDataSource<EntryEntity>(__db, _statement, false, true, "feed_entry") {
-          @Override
-          protected List<EntryEntity> convertRows(Cursor cursor) {
-            return __entries(cursor);
-          }
-        };
-      }
-    };
+    return __paged(EntryColumns.acquire("SELECT * FROM feed_entry WHERE isBookmarked = 1 ORDER BY dateMillis DESC, id DESC"), "feed_entry");
   }
 
   @Override
   public DataSource.Factory<Integer, EntryEntity> loadAllEntriesByCategoryNewestFirst(final int catId) {
-    final RoomSQLiteQuery _statement = EntryColumns.acquire("SELECT feed_entry.* FROM feed_entry INNER JOIN feed ON feed_entry.feedId = feed.id WHERE feed.categoryId = ? ORDER BY feed_entry.dateMillis DESC, feed_entry.id DESC", catId);
-    return new DataSource.Factory<Integer, EntryEntity>() {
-      @Override
-      public LimitOffsetDataSource<EntryEntity> create() {
-        return new LimitOffsetDataSource<EntryEntity>(__db, _statement, false, true, "feed_entry","feed") {
-          @Override
-          protected List<EntryEntity> convertRows(Cursor cursor) {
-            return __entries(cursor);
-          }
-        };
-      }
-    };
+    return __paged(EntryColumns.acquire("SELECT feed_entry.* FROM feed_entry INNER JOIN feed ON feed_entry.feedId = feed.id WHERE feed.categoryId = ? ORDER BY feed_entry.dateMillis DESC, feed_entry.id DESC", catId), "feed_entry","feed");
   }
 
   @Override
   public DataSource.Factory<Integer, EntryEntity> loadAllEntriesByFeedNewestFirst(final int feedId) {
-    final RoomSQLiteQuery _statement = EntryColumns.acquire("SELECT * FROM feed_entry WHERE feedId = ? ORDER BY dateMillis DESC, id DESC", feedId);
-    return new DataSource.Factory<Integer, EntryEntity>() {
-      @Override
-      public LimitOffsetDataSource<EntryEntity> create() {
-        return new LimitOffsetDataSource<EntryEntity>(__db, _statement, false, true, "feed_entry") {
-          @Override
-          protected List<EntryEntity> convertRows(Cursor cursor) {
-            return __entries(cursor);
-          }
-        };
-      }
-    };
+    return __paged(EntryColumns.acquire("SELECT * FROM feed_entry WHERE feedId = ? ORDER BY dateMillis DESC, id DESC", feedId), "feed_entry");
   }
 
   @Override
   public DataSource.Factory<Integer, EntryEntity> loadAllEntriesNewestFirst() {
-    final RoomSQLiteQuery _statement = EntryColumns.acquire("SELECT * FROM feed_entry WHERE isShowInHome = 1 ORDER BY dateMillis DESC, id DESC");
-    return new DataSource.Factory<Integer, EntryEntity>() {
-      @Override
-      public LimitOffsetDataSource<EntryEntity> create() {
-        return new LimitOffsetDataSource<EntryEntity>(__db, _statement, false, true, "feed_entry") {
-          @Override
-          protected List<EntryEntity> convertRows(Cursor cursor) {
-            return __entries(cursor);
-          }
-        };
-      }
-    };
+    return __paged(EntryColumns.acquire("SELECT * FROM feed_entry WHERE isShowInHome = 1 ORDER BY dateMillis DESC, id DESC"), "feed_entry");
   }
 
   @Override
@@ -278,6 +235,21 @@ public final class EntryDao_Impl implements EntryDao {
     return __query(EntryColumns.acquire("SELECT * FROM feed_entry WHERE url != ? GROUP BY url ORDER BY dateMillis DESC, id DESC LIMIT ?", currentUrl, limit));
   }
 
+  /** A paging source over the query, invalidated when the tables change. */
+  private DataSource.Factory<Integer, EntryEntity> __paged(final RoomSQLiteQuery _statement, final String... _tables) {
+    return new DataSource.Factory<Integer, EntryEntity>() {
+      @Override
+      public LimitOffsetDataSource<EntryEntity> create() {
+        return new LimitOffsetDataSource<EntryEntity>(__db, _statement, false, true, _tables) {
+          @Override
+          protected List<EntryEntity> convertRows(Cursor cursor) {
+            return __entries(cursor);
+          }
+        };
+      }
+    };
+  }
+
   private List<EntryEntity> __query(final RoomSQLiteQuery _statement) {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -299,20 +271,6 @@ public final class EntryDao_Impl implements EntryDao {
       _result.add(_item);
     }
     return _result;
-  }
-
-  private void __execute(final RoomSQLiteQuery _statement) {
-    __db.assertNotSuspendingTransaction();
-    __db.beginTransaction();
-    try {
-      final SupportSQLiteStatement _stmt = __db.compileStatement(_statement.getSql());
-      _statement.bindTo(_stmt);
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      _statement.release();
-    }
   }
 
   private List<Integer> __idList(final RoomSQLiteQuery _statement) {
