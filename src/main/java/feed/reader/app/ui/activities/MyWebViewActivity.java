@@ -1230,9 +1230,9 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                         intent.setPackage("com.whatsapp.w4b");
                     }
                 } else if (url.startsWith("mailto:")) {
-                    // The SENDTO intent carries only "mailto:", so the address and any parameters
-                    // in url are not passed on.
-                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                    // The SENDTO intent carries the whole link, so the address and any parameters
+                    // in url are passed on.
+                    intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);

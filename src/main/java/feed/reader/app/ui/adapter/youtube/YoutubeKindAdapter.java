@@ -170,7 +170,7 @@ public class YoutubeKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // hidden there.
                 mChannelTextView.setVisibility(mIsChannel ? View.GONE : View.VISIBLE);
                 mChannelTextView.setText(video.channel);
-            }
+            } else mChannelTextView.setVisibility(View.GONE);
             String date = video.date;
             try {
                 // A dateMillis of 0 means there is no epoch time, so the stored string is parsed
@@ -208,7 +208,7 @@ public class YoutubeKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (!TextUtils.isEmpty(video.duration)) {
                 mDurationTextView.setText(video.duration);
                 mDurationTextView.setVisibility(View.VISIBLE);
-            }
+            } else mDurationTextView.setVisibility(View.GONE);
 
             // The remote flag is read again on every bind, so a changed value applies to rows as
             // they are rebound.

@@ -1614,7 +1614,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                     else if (url.startsWith("mailto:")) {
                         // For mailto: a new ACTION_SENDTO intent replaces the one built above, so
                         // no package is pinned for it.
-                        intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                        intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
@@ -1856,12 +1856,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 if (frag == null || !frag.isAdded()) return null;
                 Context context = frag.requireActivity().getApplicationContext();
                 DataRepository repo = ((MyApplication) context).getRepository();
-                String url = _mUrl;
-                // look up the url with the http scheme
-                if (!TextUtils.isEmpty(url) && url.startsWith("https://")) {
-                    url = "http://" + url.substring(8);
-                }
-                return repo.getEntryByUrl(url);
+                return repo.getEntryByUrl(_mUrl);
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) e.printStackTrace();
             }

@@ -172,11 +172,10 @@ public class EntrySearchFragment extends Fragment implements EntrySearchAdapter.
                 newEntry.thumbUrl = currentEntry.thumbUrl;
                 newEntry.content = currentEntry.content;
                 newEntry.excerpt = extractExcerpt(currentEntry.content);
-                // The copy always starts unread and not bookmarked, whatever state an earlier row
-                // had.
+                // The copy starts unread and not bookmarked, unless the entry is already stored.
                 newEntry.isUnread = 1;
                 newEntry.isBookmarked = 0;
-                // a stored entry keeps its read and bookmark state
+                // A stored entry keeps its read and bookmark state.
                 EntryEntity storedEntry = repository.getEntryByUrl(currentEntry.url);
                 if (storedEntry != null) {
                     newEntry.isUnread = storedEntry.isUnread;
