@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.SearchView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 /** Reading: the detail, the pager, deep links, share and search, against the stand-in sites. */
@@ -87,6 +89,7 @@ public class ReadingTest {
         assertTrue(page.contains("City council approves new park"));
         assertTrue(page.contains("The city council approved the riverside park on Tuesday."));
         assertTrue(page.contains("Daily News"));
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_font_size).getIcon());
 
         shadowOf(activity).clickMenuItem(R.id.menu_toggle_bookmark);
         settle();
@@ -94,6 +97,21 @@ public class ReadingTest {
         shadowOf(activity).clickMenuItem(R.id.menu_toggle_bookmark);
         settle();
         assertEquals(0, stored(url).isBookmarked);
+
+        // a link in the article to another stored post opens that post
+        String linked = "https://news.example/library-extends-opening-hours/";
+        WebView webView = activity.findViewById(R.id.detailWebView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap(linked));
+        settle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EntryDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(stored(linked).id, opened.getBundleExtra("i_bundle").getInt("entry_id"));
+    }
+
+    /** A link tapped in a page, as the WebView hands it to its client. */
+    private static WebResourceRequest tap(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     @Test
@@ -208,5 +226,10 @@ public class ReadingTest {
         shadowOf(activity).clickMenuItem(R.id.menu_open_in_browser);
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://world.example/summit-ends-with-climate-deal/"), outside.getData());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap("mailto:desk@harbor.example"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(Uri.parse("mailto:desk@harbor.example"), mail.getData());
     }
 }

@@ -1,5 +1,6 @@
 package feed.reader.app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,9 @@ public class ThemeLayoutTest {
             for (int style : new int[]{theme.getThemeId(), theme.getNavigationThemeId()}) {
                 Context themed = new ContextThemeWrapper(app, style);
                 View tabs = LayoutInflater.from(themed).inflate(R.layout.fragment_tab_viewpager, null);
-                assertNotNull(theme.name(), (TabLayout) tabs.findViewById(R.id.tabs));
+                // the selected tab takes the theme's accent, readable on light and dark backgrounds
+                assertEquals(theme.name(), app.getColor(theme.getAccentColorId()), ((TabLayout) tabs.findViewById(R.id.tabs))
+                        .getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0));
                 View row = LayoutInflater.from(themed).inflate(R.layout.list_item_entry_compact, null);
                 assertNotNull((TextView) row.findViewById(R.id.titleTextView));
                 TypedValue value = new TypedValue();

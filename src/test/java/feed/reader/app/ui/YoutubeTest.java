@@ -1,6 +1,7 @@
 package feed.reader.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,7 @@ public class YoutubeTest {
         YoutubeSearchActivity activity = Robolectric.buildActivity(YoutubeSearchActivity.class).setup().get();
         settle();
         SearchView searchView = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search_view).getActionView();
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_search_view).getIcon());
         searchView.setQuery(query, true);
         for (int i = 0; i < 3; i++) settle();
         return activity;
