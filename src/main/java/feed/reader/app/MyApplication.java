@@ -75,6 +75,7 @@ public class MyApplication extends Application {
             if (!TextUtils.equals(feedsVersion, PrefUtils.getModuleFeedsJsonVersion(this))) {
                 repository.deleteAllCategories();
                 repository.deleteAllFeeds();
+                repository.getDatabase().dummyDao().deleteAll();
                 repository.insertFeeds(DataGenerator.populateFeedsByCategory(repository.getDatabase(), feedsJson));
                 PrefUtils.setModuleFeedsJsonVersion(this, feedsVersion);
             }

@@ -2,6 +2,7 @@ package feed.reader.app.db;
 
 import androidx.room.RoomDatabase;
 
+import feed.reader.app.db.dao.DummyDao;
 import feed.reader.app.db.dao.feed.CategoryDao;
 import feed.reader.app.db.dao.feed.EntryDao;
 import feed.reader.app.db.dao.feed.EntrySearchDao;
@@ -31,4 +32,6 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract YoutubeVideoDao youtubeVideoDao();
 
     public abstract YoutubeSearchDao youtubeSearchDao();
+
+    public abstract DummyDao dummyDao();
 }

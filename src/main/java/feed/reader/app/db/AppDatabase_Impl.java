@@ -6,6 +6,8 @@ import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import feed.reader.app.db.dao.DummyDao;
+import feed.reader.app.db.dao.DummyDao_Impl;
 import feed.reader.app.db.dao.feed.CategoryDao;
 import feed.reader.app.db.dao.feed.CategoryDao_Impl;
 import feed.reader.app.db.dao.feed.EntryDao;
@@ -51,6 +53,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   private volatile ModuleMavDao _moduleMavDao;
   private volatile YoutubeVideoDao _youtubeVideoDao;
   private volatile YoutubeSearchDao _youtubeSearchDao;
+  private volatile DummyDao _dummyDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -178,5 +181,15 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
     }
     return _youtubeSearchDao;
+  }
+
+  @Override
+  public DummyDao dummyDao() {
+    if (_dummyDao == null) {
+      synchronized (this) {
+        if (_dummyDao == null) _dummyDao = new DummyDao_Impl(this);
+      }
+    }
+    return _dummyDao;
   }
 }

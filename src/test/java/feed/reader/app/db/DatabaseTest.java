@@ -100,6 +100,11 @@ public class DatabaseTest {
             app.loadDefaultData();
             assertEquals(2, repo.getAllCategories().size());
             assertEquals(2, repo.getAllMavModulesBySubModuleId("sub_module_youtube").size());
+            // another version re-seeds the feeds and leaves no entries of the old ones
+            repo.insertEntry(entry(wordpress, "old", 1));
+            PrefUtils.setModuleFeedsJsonVersion(app, "0");
+            app.loadDefaultData();
+            assertNull(repo.getEntryByUrl("old"));
         });
     }
 

@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * The columns feed_entry and feed_entry_search share (EntryCommonFields), bound and read in one
- * place for EntryDao_Impl and EntrySearchDao_Impl.
+ * place for EntryDao_Impl and EntrySearchDao_Impl (DummyDao_Impl runs its statement here too).
  */
-final class EntryColumns {
+public final class EntryColumns {
   static final String NAMES = "`postId`,`title`,`content`,`excerpt`,`url`,`date`,`dateMillis`,`author`,`thumbUrl`,`feedTitle`,`streamData`,`feedId`,`isUnread`,`isBookmarked`,`isShowInHome`,`isHidden`,`isVisitWebsite`,`isOpenInBrowser`";
 
   static final String PLACEHOLDERS = "?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?";
@@ -114,7 +114,7 @@ final class EntryColumns {
   }
 
   /** Runs an UPDATE or DELETE whose first arguments are given and whose last ones are the list. */
-  static void execute(RoomDatabase db, String sql, List<?> list, Object... first) {
+  public static void execute(RoomDatabase db, String sql, List<?> list, Object... first) {
     db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = db.compileStatement(sql);
     int _argIndex = 1;
