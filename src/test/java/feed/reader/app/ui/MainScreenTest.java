@@ -10,7 +10,10 @@ import android.net.Uri;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -176,6 +179,17 @@ public class MainScreenTest {
 
         select(activity, R.id.navigation_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // a theme chosen in Settings recreates Settings, and the main screen when it comes back
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference theme = ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0))
+                .findPreference(PrefUtils.PREF_APP_THEME);
+        if (theme.callChangeListener("DARK")) theme.setValue("DARK");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        settle();
+        assertTrue(settings.isDestroyed());
+        assertTrue(activity.isDestroyed());
     }
 
     @Test

@@ -69,12 +69,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ActionBar mActionBar;
     // the page bundle of each category and feed item of the drawer, by item id
     private final List<Bundle> mFeedPages = new ArrayList<>();
+    // the theme this screen was created with; another one set in Settings recreates it
+    private String mAppTheme;
 
     private InterstitialAd mAdMobInterstitialAd;
     private com.facebook.ads.InterstitialAd mFacebookInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        mAppTheme = PrefUtils.getAppTheme(this);
         AppUtils.setAppTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -333,6 +336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         IronSource.onResume(this);
+        if (!TextUtils.equals(mAppTheme, PrefUtils.getAppTheme(this))) recreate();
     }
 
     @Override

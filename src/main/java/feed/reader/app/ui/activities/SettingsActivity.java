@@ -7,6 +7,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import feed.reader.app.R;
 import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.PrefUtils;
 
 /**
  * The settings screen: the preferences of root_preferences.
@@ -28,6 +29,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            // The theme is set in onCreate, so a new one shows once the screen is recreated.
+            findPreference(PrefUtils.PREF_APP_THEME).setOnPreferenceChangeListener((preference, newValue) -> {
+                requireActivity().recreate();
+                return true;
+            });
         }
     }
 }
