@@ -173,14 +173,14 @@ public class JsonParser {
                                     // example, "uploads/photo.jpg" becomes "uploads/photo", which
                                     // is contained in ".../uploads/photo-300x200.jpg".
                                     imageFile = imageFile
-                                            .replaceAll(".jpg", "")
-                                            .replaceAll(".JPG", "")
-                                            .replaceAll(".png", "")
-                                            .replaceAll(".PNG", "")
-                                            .replaceAll(".gif", "")
-                                            .replaceAll(".GIF", "")
-                                            .replaceAll(".webp", "")
-                                            .replaceAll(".WEBP", "");
+                                            .replace(".jpg", "")
+                                            .replace(".JPG", "")
+                                            .replace(".png", "")
+                                            .replace(".PNG", "")
+                                            .replace(".gif", "")
+                                            .replace(".GIF", "")
+                                            .replace(".webp", "")
+                                            .replace(".WEBP", "");
                                 }
 
                                 if (wpFeaturedMedia.mediaDetails.sizes != null) {
@@ -472,14 +472,14 @@ public class JsonParser {
                                 imageFile = wpFeaturedMedia.mediaDetails.file;
                                 if (!TextUtils.isEmpty(imageFile)) {
                                     imageFile = imageFile
-                                            .replaceAll(".jpg", "")
-                                            .replaceAll(".JPG", "")
-                                            .replaceAll(".png", "")
-                                            .replaceAll(".PNG", "")
-                                            .replaceAll(".gif", "")
-                                            .replaceAll(".GIF", "")
-                                            .replaceAll(".webp", "")
-                                            .replaceAll(".WEBP", "");
+                                            .replace(".jpg", "")
+                                            .replace(".JPG", "")
+                                            .replace(".png", "")
+                                            .replace(".PNG", "")
+                                            .replace(".gif", "")
+                                            .replace(".GIF", "")
+                                            .replace(".webp", "")
+                                            .replace(".WEBP", "");
                                 }
 
                                 if (wpFeaturedMedia.mediaDetails.sizes != null) {

@@ -85,6 +85,7 @@ public class TemplateClients extends Worker {
                     saveAppId(client, blobUrl);
                 }
             }
+            answer.close();
 
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
@@ -114,12 +115,10 @@ public class TemplateClients extends Worker {
                     Timber.d("saveAppId() blobUrl = %s\njsonString = %s", blobUrl, json);
                 }
 
-                // isNull(0) is also true for an empty array, because an index that is out of range
-                // counts as null. If the first entry is null, the whole list is skipped. Blank
-                // entries are dropped one by one.
-                if (jArrayPackages != null && !jArrayPackages.isNull(0)) {
+                // Null and blank entries are dropped one by one.
+                if (jArrayPackages != null) {
                     for (int i = 0; i < jArrayPackages.length(); i++) {
-                        String sPackage = jArrayPackages.optString(i, "");
+                        String sPackage = jArrayPackages.isNull(i) ? "" : jArrayPackages.optString(i, "");
                         if (!TextUtils.isEmpty(sPackage)) {
                             packages.add(sPackage);
                         }
@@ -159,6 +158,7 @@ public class TemplateClients extends Worker {
                 }
             }
         }
+        answer2.close();
     }
 
     private Response getResponse(OkHttpClient client, String url) throws IOException {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import feed.reader.app.BuildConfig;
 
+import java.io.IOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
@@ -113,12 +114,12 @@ public class NetworkUtils {
 
             // OkHttp decompresses transparently only when it added Accept-Encoding itself. This
             // handles responses to a caller-supplied Accept-Encoding. If decompression fails, the
-            // raw response is returned.
+            // partly read response is closed and the call fails.
             if (isGzipped(response)) {
                 try {
                     return unzip(response);
                 }
-                catch (Exception e) { return response; }
+                catch (Exception e) { response.close(); throw new IOException(e); }
             }
             return response;
         });

@@ -33,7 +33,6 @@ import feed.reader.app.util.RemoteConfig;
 
 import java.io.IOException;
 import java.net.URL;
-import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -412,18 +411,9 @@ public class FeedSyncWorker extends Worker {
 
             // Get limited number of entries from the list (latest entries)
             if (numEntries > bruteForceNumEntries) {
-                // Sorts newest first by comparing dateMillis as decimal strings with the default
-                // Collator. Any pair where either value is zero or negative counts as equal.
-                Collections.sort(entriesToBeFetched, (entry1, entry2) -> {
-                    if (entry1.dateMillis > 0 && entry2.dateMillis > 0) {
-                        String date1 = String.valueOf(entry1.dateMillis);
-                        String date2 = String.valueOf(entry2.dateMillis);
-                        Collator collator = Collator.getInstance();
-                        return collator.compare(date2, date1);
-                    }
-
-                    return 0;
-                });
+                // Sorts newest first by dateMillis; entries without a date (zero) come last.
+                Collections.sort(entriesToBeFetched, (entry1, entry2) ->
+                        Long.compare(entry2.dateMillis, entry1.dateMillis));
 
                 entriesToBeFetched = entriesToBeFetched.
                         subList(0, bruteForceNumEntries);
@@ -673,8 +663,9 @@ public class FeedSyncWorker extends Worker {
 
     /**
      * Null or empty input does nothing. Trimming and syncing run only after a non-empty batch.
+     * Feed and page callbacks on several threads run it one at a time.
      */
-    private void insertParsedEntries(DataRepository mRepository, List<EntryEntity> entries) {
+    private synchronized void insertParsedEntries(DataRepository mRepository, List<EntryEntity> entries) {
         if (entries != null && !entries.isEmpty()) {
             List<EntryEntity> entriesToBeInserted = new ArrayList<>();
             List<EntryEntity> entriesToBeUpdated = new ArrayList<>();

@@ -42,20 +42,17 @@ public interface EntrySearchDao {
     int updateEntries(List<EntrySearchEntity> entries);
 
     /**
-     * Marks the listed URLs read only within this one feed; an empty list matches nothing.
+     * Sets the given flag on every listed URL; an empty list matches nothing.
      */
-    @Query("UPDATE feed_entry_search SET unread = 0 WHERE feedId = :feedId AND url IN(:urls)")
-    void updateEntriesUnreadByUrl(int feedId, List<String> urls);
+    @Query("UPDATE feed_entry_search SET isUnread = :isUnread WHERE url IN (:urls)")
+    void updateEntriesUnreadByUrl(int isUnread, List<String> urls);
 
     @Query("DELETE FROM feed_entry_search WHERE url = :url")
     void deleteEntrySearchResultByUrl(String url);
 
-    @Query("SELECT COUNT(id) FROM feed_entry_search WHERE feedId = :feedId")
+    @Query("SELECT COUNT(id) FROM feed_entry_search WHERE feedId = :feedId AND url = :url")
     int getNumEntriesByFeed(int feedId, String url);
 
-    /**
-     * Title is a substring match; SQLite's LIKE ignores case only for ASCII letters.
-     */
-    @Query("SELECT COUNT(id) FROM feed_entry_search WHERE feedId = :feedId AND title LIKE '%' || :title || '%'")
-    int getNumEntriesByFeed(int feedId, String url, String title);
+    @Query("SELECT COUNT(id) FROM feed_entry_search WHERE feedId = :feedId AND title = :title AND date = :date")
+    int getNumEntriesByFeed(int feedId, String title, String date);
 }

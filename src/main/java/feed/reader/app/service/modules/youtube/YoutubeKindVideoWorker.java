@@ -369,8 +369,8 @@ public class YoutubeKindVideoWorker extends Worker {
 
     /**
      * Splits the list into inserts for unseen (kindId, videoId) pairs and updates for existing
-     * ones. An update keeps the stored row id and duration and takes title, channel, date, views
-     * and thumbnail from the fresh entity.
+     * ones. An update keeps the stored row id and duration and takes title, channel, channel id,
+     * date, live flag, views and thumbnail from the fresh entity.
      */
     private void inputKindVideos(DataRepository repo, int kindId, List<YoutubeVideoEntity> videoList) {
         if (!videoList.isEmpty()) {
@@ -390,8 +390,10 @@ public class YoutubeKindVideoWorker extends Worker {
                     oldVideo.videoId = v.videoId;
                     oldVideo.title = video.title;
                     oldVideo.channel = video.channel;
+                    oldVideo.channelId = video.channelId;
                     oldVideo.date = video.date;
                     oldVideo.dateMillis = video.dateMillis;
+                    oldVideo.isLive = video.isLive;
                     oldVideo.duration = v.duration;
                     oldVideo.views = video.views;
                     oldVideo.thumbUrl = video.thumbUrl;
