@@ -274,6 +274,7 @@ public class StartActivity extends AppCompatActivity {
                         }
                     }
                 }
+                response.close();
             }  catch (Exception e) {
                 if (BuildConfig.DEBUG) {
                     e.printStackTrace();

@@ -88,12 +88,13 @@ public abstract class BaseDetailActivity extends BaseActivity {
     /**
      * onPause destroys the ironSource bottom banner, so this rebuilds it after the configured
      * delay. The network is checked again inside the callback in case the config changed during
-     * the delay. The destroyed/finishing check stops a load into an ended activity.
+     * the delay. The destroyed/finishing check stops a load into an ended activity, and none
+     * runs while ads are temporarily hidden.
      */
     private void loadIronSourceBannerAdBottom() {
         long delay = RemoteConfig.getOnShowBannerDelayMillis();
         new Handler().postDelayed(() -> {
-            if (isDestroyed() || isFinishing())
+            if (isDestroyed() || isFinishing() || PrefUtils.isTemporaryHideAd(this))
                 return;
             if ("ironSource".equals(RemoteConfig.getDefaultBannerAdsEntryDetail()))
                 loadBannerAdBottom();
@@ -142,8 +143,10 @@ public abstract class BaseDetailActivity extends BaseActivity {
      * Also empties the container, so a later load starts from an empty layout.
      */
     public void destroyBannerBottom() {
-        if (mAdMobAdViewBannerBottom != null)
+        if (mAdMobAdViewBannerBottom != null) {
             mAdMobAdViewBannerBottom.destroy();
+            mAdMobAdViewBannerBottom = null;
+        }
         if (mFacebookAdViewBannerBottom != null) {
             mFacebookAdViewBannerBottom.destroy();
             mFacebookAdViewBannerBottom = null;
@@ -161,12 +164,12 @@ public abstract class BaseDetailActivity extends BaseActivity {
 
     /**
      * When isDelay is false, the load is still posted, with zero delay. It runs on a later
-     * main-loop pass, not inline.
+     * main-loop pass, not inline. It is dropped if hiding was turned off in the meantime.
      */
     private void loadBannerFullscreen(boolean isDelay) {
         long delay = RemoteConfig.getOnShowBannerDelayMillis();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (isDestroyed() || isFinishing())
+            if (isDestroyed() || isFinishing() || !PrefUtils.isTemporaryHideAd(this))
                 return;
             loadBannerFullscreen();
         }, isDelay ? TimeUnit.MILLISECONDS.toMillis(delay) : 0L);
@@ -198,8 +201,10 @@ public abstract class BaseDetailActivity extends BaseActivity {
     }
 
     private void destroyBannerFullscreen() {
-        if (mAdMobAdViewBannerFullscreen != null)
+        if (mAdMobAdViewBannerFullscreen != null) {
             mAdMobAdViewBannerFullscreen.destroy();
+            mAdMobAdViewBannerFullscreen = null;
+        }
         if (mFacebookAdViewBannerFullscreen != null) {
             mFacebookAdViewBannerFullscreen.destroy();
             mFacebookAdViewBannerFullscreen = null;

@@ -780,6 +780,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
     public void destroyBannerTop() {
         if (mAdMobAdViewBannerTop != null) {
             mAdMobAdViewBannerTop.destroy();
+            mAdMobAdViewBannerTop = null;
         }
         if (mFacebookAdViewBannerTop != null) {
             mFacebookAdViewBannerTop.destroy();
@@ -826,6 +827,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
     public void destroyBannerBottom() {
         if (mAdMobAdViewBannerBottom != null) {
             mAdMobAdViewBannerBottom.destroy();
+            mAdMobAdViewBannerBottom = null;
         }
         if (mFacebookAdViewBannerBottom != null) {
             mFacebookAdViewBannerBottom.destroy();
@@ -841,12 +843,13 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     /**
-     * Any pending post is skipped if the activity is finishing or destroyed by the time it fires.
+     * Any pending post is skipped if the activity is finishing or destroyed by the time it fires,
+     * or if hiding was turned off in the meantime.
      */
     private void loadBannerFullscreen(boolean isDelay) {
         final long millis = RemoteConfig.getOnShowBannerDelayMillis();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!isDestroyed() && !isFinishing()) {
+            if (!isDestroyed() && !isFinishing() && PrefUtils.isTemporaryHideAd(this)) {
                 loadBannerFullscreen();
             }
         }, isDelay ? TimeUnit.MILLISECONDS.toMillis(millis) : 0);
@@ -887,6 +890,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
             // ## Destroy AdMobFullscreen
             if (mAdMobAdViewBannerFullscreen != null) {
                 mAdMobAdViewBannerFullscreen.destroy();
+                mAdMobAdViewBannerFullscreen = null;
             }
             // ## Destroy BannerFullscreen
             if (mFacebookAdViewBannerFullscreen != null) {

@@ -142,7 +142,10 @@ public class NoneActivity extends AppCompatActivity {
 
         Button btnExit = dialog.findViewById(R.id.btnExit);
 
-        btnExit.setOnClickListener(view -> onBackPressed());
+        btnExit.setOnClickListener(view -> {
+            dialog.dismiss();
+            onBackPressed();
+        });
 
         dialog.show();
     }
@@ -155,7 +158,10 @@ public class NoneActivity extends AppCompatActivity {
 
         Button btnExit = dialog.findViewById(R.id.btnExit);
 
-        btnExit.setOnClickListener(view -> onBackPressed());
+        btnExit.setOnClickListener(view -> {
+            dialog.dismiss();
+            onBackPressed();
+        });
 
         dialog.show();
     }
@@ -168,7 +174,10 @@ public class NoneActivity extends AppCompatActivity {
 
         Button btnExit = dialog.findViewById(R.id.btnExit);
 
-        btnExit.setOnClickListener(view -> onBackPressed());
+        btnExit.setOnClickListener(view -> {
+            dialog.dismiss();
+            onBackPressed();
+        });
 
         dialog.show();
     }

@@ -204,11 +204,11 @@ public class ShareDialogFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Entry point for sharing without showing the sheet. Subject and body are read here because
-     * onCreate may never have run. mPostId is not set here, so it keeps its current value, which
-     * is null on a fresh instance.
+     * Entry point for sharing without showing the sheet. Post id, subject and body are read here
+     * because onCreate may never have run.
      */
     public void initShare(Activity activity, Bundle bundle, CustomSocial customSocial) {
+        mPostId = bundle.getString("post_id", null);
         mShareSubject = bundle.getString("shareSubject", "");
         mShareBody = bundle.getString("shareBody", "");
 

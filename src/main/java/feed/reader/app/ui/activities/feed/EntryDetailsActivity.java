@@ -54,7 +54,7 @@ public class EntryDetailsActivity extends BaseDetailActivity {
     private static final String FRAG_VIEWPAGER = "viewpager";
 
     private AppExecutors mAppExecutors;
-    private Bundle mBundle;
+    private volatile Bundle mBundle;
     private String mTitle;
     private String mSubTitle;
     private boolean mIsFinish = false;
@@ -451,6 +451,7 @@ public class EntryDetailsActivity extends BaseDetailActivity {
     public void destroyBannerTop() {
         if (mAdMobAdViewBannerTop != null) {
             mAdMobAdViewBannerTop.destroy();
+            mAdMobAdViewBannerTop = null;
         }
         if (mFacebookAdViewBannerTop != null) {
             mFacebookAdViewBannerTop.destroy();

@@ -91,7 +91,7 @@ public class YoutubeSearchActivity extends BaseActivity {
                 Bundle args = intent.getBundleExtra("i_bundle");
                 // If the launching screen reports an interstitial already loaded, the next
                 // loadInterstitialAd call skips loading once and clears the flag.
-                mIsInterstitialLoaded = args.getBoolean("is_interstitial_loaded", false);
+                mIsInterstitialLoaded = args != null && args.getBoolean("is_interstitial_loaded", false);
             }
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

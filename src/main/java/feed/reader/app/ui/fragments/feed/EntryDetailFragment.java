@@ -259,6 +259,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
         // Registered before mFooterLayout is assigned, hence the null check.
         // getGlobalVisibleRect() is true as soon as any part of the footer is on screen. The flag
         // limits ad loading to once per view.
+        mIsNativeOrRectBannerAdInitialized = false;
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
             // load the ad once the footer becomes visible
             if (mFooterLayout != null) {
@@ -1694,7 +1695,8 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 String urlDecoded = URLDecoder.decode(url, "UTF-8");
                 if (urlDecoded.contains("youtube.com/get_video_info")) {
                     int j = urlDecoded.indexOf("video_id=") + "video_id=".length();
-                    String videoId = urlDecoded.substring(j, urlDecoded.indexOf("&", j));
+                    int k = urlDecoded.indexOf("&", j);
+                    String videoId = k < 0 ? urlDecoded.substring(j) : urlDecoded.substring(j, k);
                     url = String.format("https://youtu.be/%s", videoId);
                     // reload the entry and open the video in YouTube
                     reloadEntryDetail();

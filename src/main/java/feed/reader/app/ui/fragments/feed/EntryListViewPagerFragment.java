@@ -76,6 +76,7 @@ public class EntryListViewPagerFragment extends Fragment implements MenuProvider
     };
     private ViewPager2 mViewPager2;
     private TabLayout mTabLayout;
+    private TabLayoutMediator mTabLayoutMediator;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -335,9 +336,11 @@ public class EntryListViewPagerFragment extends Fragment implements MenuProvider
                 // page rather than updating the existing ones.
                 frag.mViewPager2.setAdapter(mFragmentAdapter);
                 if (!mFragmentTitles.isEmpty()) {
-                    new TabLayoutMediator(frag.mTabLayout, frag.mViewPager2,
+                    if (frag.mTabLayoutMediator != null) frag.mTabLayoutMediator.detach();
+                    frag.mTabLayoutMediator = new TabLayoutMediator(frag.mTabLayout, frag.mViewPager2,
                             (tab, position) -> tab.setText(mFragmentTitles.get(position))
-                    ).attach();
+                    );
+                    frag.mTabLayoutMediator.attach();
                 }
 
 

@@ -428,14 +428,16 @@ public class YoutubeKindFragment extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        // Ad wrappers are released before the view goes away so their ad views are not kept past
-        // it.
+        // Ad wrappers are released and dropped before the view goes away so their ad views are
+        // not kept past it.
         if (mAdmobBannerAdapterWrapper != null) {
             mAdmobBannerAdapterWrapper.release();
+            mAdmobBannerAdapterWrapper = null;
         }
 
         if (mAdmobNativeAdapterWrapper != null) {
             mAdmobNativeAdapterWrapper.destroyAds();
+            mAdmobNativeAdapterWrapper = null;
         }
 
         PrefUtils.unregisterOnSharedPreferenceChangeListener(

@@ -32,6 +32,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -99,6 +100,7 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
 
     private YoutubeViewModel mViewModel;
     private String mSearchQuery;
+    private volatile String mSuggestionQuery;
     private boolean mSubmit = true;
     private Bundle mPendingBundle = null;
 
@@ -142,13 +144,12 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_youtube_search, container, false);
 
-        // Saved state wins over the launch intent. If the intent carries any extras, it must
-        // include "i_bundle".
+        // Saved state wins over the launch intent's "i_bundle", which may be absent.
         if (savedInstanceState != null) {
             mSearchQuery = savedInstanceState.getString("search_query", "");
         } else {
             Intent intent = requireActivity().getIntent();
-            if (intent != null && intent.getExtras() != null) {
+            if (intent != null && intent.getBundleExtra("i_bundle") != null) {
                 Bundle bundle = intent.getBundleExtra("i_bundle");
                 mSearchQuery = bundle.getString("search_query", "");
                 mIsInterstitialLoaded = bundle.getBoolean("is_interstitial_loaded", false);
@@ -635,6 +636,7 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
     }
 
     private void searchSuggestions(String query) {
+        mSuggestionQuery = query;
         if (!TextUtils.isEmpty(query)) {
             SuggestionSearchRunnable suggestionSearchRunnable = new SuggestionSearchRunnable(query);
             Thread searchThread = new Thread(suggestionSearchRunnable);
@@ -701,9 +703,9 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                 Response response = copy.newCall(request).execute();
 
                 // The reply is XML. Each CompleteSuggestion contributes its suggestion's data
-                // attribute. A failed or unsuccessful reply leaves the current suggestions as they
-                // are.
-                if (response.isSuccessful()) {
+                // attribute. A failed or unsuccessful reply, or one for text that has changed
+                // since, leaves the current suggestions as they are.
+                if (response.isSuccessful() && query.equals(mSuggestionQuery)) {
 
                     Elements elements = Jsoup.parse(response.body().string(), "", Parser.xmlParser()).
                             select("toplevel").
@@ -716,6 +718,7 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                     // The adapter is updated on the main thread through the handler.
                     h.post(new SuggestionResultRunnable(suggestions));
                 }
+                response.close();
             } catch (Exception e) {
 
                 if (BuildConfig.DEBUG) {
@@ -813,8 +816,9 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                 }
             }
 
-            if (!requireActivity().isDestroyed() && !requireActivity().isFinishing()) {
-                requireActivity().runOnUiThread(this::onLoadMoreComplete);
+            final FragmentActivity activity = getActivity();
+            if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
+                activity.runOnUiThread(this::onLoadMoreComplete);
             }
         });
     }

@@ -59,6 +59,7 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
     private static final String TAG = MavPostHomeViewPagerFrag.class.getSimpleName();
     private ViewPager2 mViewPager2;
     private TabLayout mTabLayout;
+    private TabLayoutMediator mTabLayoutMediator;
 
     private static final String MODULE_MAV_JSON_VERSION = "module_mav_json_version";
     private String mMavModuleJsonVersion;
@@ -339,10 +340,12 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
                 frag.mViewPager2.setAdapter(adapter);
 
                 if (!mFragmentTitles.isEmpty()) {
-                    new TabLayoutMediator(frag.mTabLayout, frag.mViewPager2, true, (tab, position) -> {
+                    if (frag.mTabLayoutMediator != null) frag.mTabLayoutMediator.detach();
+                    frag.mTabLayoutMediator = new TabLayoutMediator(frag.mTabLayout, frag.mViewPager2, true, (tab, position) -> {
                         String title = mFragmentTitles.get(position);
                         tab.setText(title);
-                    }).attach();
+                    });
+                    frag.mTabLayoutMediator.attach();
                 }
 
                 // The tab strip is visible only when a YouTube page exists.
