@@ -185,9 +185,9 @@ public class AutoFitGridRecyclerView extends RecyclerView {
             final boolean isShowRelatedTitleView = getAdapter().getItemCount() > 0;
             mRecommendedTitle.setVisibility(isShowRelatedTitleView && mVisibility == VISIBLE ?
                     View.VISIBLE : View.GONE);
-            // Sets the list from the requested visibility alone. When this runs after
-            // updateEmptyView, it decides the list's final state.
-            super.setVisibility(mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
+            // Hides the list on the same terms as updateEmptyView, so the two agree.
+            super.setVisibility(getAdapter().getItemCount() == 0
+                    || shouldShowErrorView() || mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -199,7 +199,9 @@ public class AutoFitGridRecyclerView extends RecyclerView {
                     && getAdapter().getItemCount() <= 30;
             mLoadMoreView.setVisibility(isShowLoadMoreView && mVisibility == VISIBLE ? View.VISIBLE
                     : View.GONE);
-            super.setVisibility(mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
+            // Hides the list on the same terms as updateEmptyView, so the two agree.
+            super.setVisibility(getAdapter().getItemCount() == 0
+                    || shouldShowErrorView() || mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 

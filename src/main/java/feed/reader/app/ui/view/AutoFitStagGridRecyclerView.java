@@ -171,9 +171,9 @@ public class AutoFitStagGridRecyclerView extends RecyclerView {
             final boolean isShowRelatedTitleView = getAdapter().getItemCount() > 0;
             mRecommendedTitle.setVisibility(isShowRelatedTitleView && mVisibility == VISIBLE ?
                     View.VISIBLE : View.GONE);
-            // Uses only the requested visibility. Running after updateEmptyView, it decides the
-            // list's final state.
-            super.setVisibility(mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
+            // Hides the list on the same terms as updateEmptyView, so the two agree.
+            super.setVisibility(getAdapter().getItemCount() == 0
+                    || shouldShowErrorView() || mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 

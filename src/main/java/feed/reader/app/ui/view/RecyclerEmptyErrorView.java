@@ -116,9 +116,9 @@ public class RecyclerEmptyErrorView extends RecyclerView {
             final boolean isShowRelatedTitleView = getAdapter().getItemCount() > 0;
             mRecommendedTitle.setVisibility(isShowRelatedTitleView && mVisibility == VISIBLE ? View.VISIBLE
                     : View.GONE);
-            // Uses only the requested visibility, so it decides the list's final state after
-            // updateEmptyView.
-            super.setVisibility(mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
+            // Hides the list on the same terms as updateEmptyView, so the two agree.
+            super.setVisibility(getAdapter().getItemCount() == 0
+                    || shouldShowErrorView() || mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -130,7 +130,9 @@ public class RecyclerEmptyErrorView extends RecyclerView {
                     && getAdapter().getItemCount() <= 30;
             mLoadMoreView.setVisibility(isShowLoadMoreView && mVisibility == VISIBLE ? View.VISIBLE
                     : View.GONE);
-            super.setVisibility(mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
+            // Hides the list on the same terms as updateEmptyView, so the two agree.
+            super.setVisibility(getAdapter().getItemCount() == 0
+                    || shouldShowErrorView() || mVisibility != VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -63,16 +63,15 @@ public class EntryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public boolean areContentsTheSame(@NonNull EntryEntity oldItem,
                                           @NonNull EntryEntity newItem) {
             try {
-                // A null title, thumbUrl, url or feedTitle on oldItem throws NullPointerException
-                // here. A null on newItem only makes equals return false.
+                // Text fields are compared null-safely, so a null on either side is a change.
                 return oldItem.id == newItem.id &&
-                        oldItem.title.equals(newItem.title) &&
+                        Objects.equals(oldItem.title, newItem.title) &&
                         oldItem.isUnread == newItem.isUnread &&
                         oldItem.isBookmarked == newItem.isBookmarked &&
                         oldItem.dateMillis == newItem.dateMillis &&
-                        oldItem.thumbUrl.equals(newItem.thumbUrl) &&
-                        oldItem.url.equals(newItem.url) &&
-                        oldItem.feedTitle.equals(newItem.feedTitle) &&
+                        Objects.equals(oldItem.thumbUrl, newItem.thumbUrl) &&
+                        Objects.equals(oldItem.url, newItem.url) &&
+                        Objects.equals(oldItem.feedTitle, newItem.feedTitle) &&
                         oldItem.isOpenInBrowser == newItem.isOpenInBrowser;
             } catch (Exception e) {
                 // In this path only primitive fields are compared, so a changed string alone does
@@ -271,7 +270,7 @@ public class EntryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // Feed title
-            if (RemoteConfig.isShowFeedTitle() && !TextUtils.isEmpty(entry.feedTitle)) {
+            if (RemoteConfig.isShowFeedTitle() && !TextUtils.isEmpty(entry.feedTitle) && entry.isHidden == 0) {
                 String feedTitle = entry.feedTitle;
                 mFeedTitleTextView.setVisibility(View.VISIBLE);
                 try {
@@ -390,12 +389,12 @@ public class EntryGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         void clear() {
-            // invalidate only schedules a redraw. Text, image and listeners from the last bind
-            // stay until the next bindTo.
-            mImageView.invalidate();
-            mTitleTextView.invalidate();
-            mFeedTitleTextView.invalidate();
-            mDateTextView.invalidate();
+            // Empties the row, so a placeholder shows nothing of the previous entry.
+            Glide.with(mContext).clear(mImageView);
+            mTitleTextView.setText(null);
+            mFeedTitleTextView.setText(null);
+            mDateTextView.setText(null);
+            mRootView.setOnLongClickListener(null);
         }
     }
 }

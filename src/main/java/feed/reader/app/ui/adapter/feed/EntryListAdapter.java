@@ -31,6 +31,8 @@ import feed.reader.app.util.RemoteConfig;
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 
+import java.util.Objects;
+
 import timber.log.Timber;
 
 /**
@@ -61,16 +63,15 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public boolean areContentsTheSame(@NonNull EntryEntity oldItem,
                                           @NonNull EntryEntity newItem) {
             try {
-                // A null string field on oldItem throws NullPointerException. A null on newItem
-                // just makes equals false.
+                // Text fields are compared null-safely, so a null on either side is a change.
                 return oldItem.id == newItem.id &&
-                        oldItem.title.equals(newItem.title) &&
+                        Objects.equals(oldItem.title, newItem.title) &&
                         oldItem.isUnread == newItem.isUnread &&
                         oldItem.isBookmarked == newItem.isBookmarked &&
                         oldItem.dateMillis == newItem.dateMillis &&
-                        oldItem.thumbUrl.equals(newItem.thumbUrl) &&
-                        oldItem.url.equals(newItem.url) &&
-                        oldItem.feedTitle.equals(newItem.feedTitle) &&
+                        Objects.equals(oldItem.thumbUrl, newItem.thumbUrl) &&
+                        Objects.equals(oldItem.url, newItem.url) &&
+                        Objects.equals(oldItem.feedTitle, newItem.feedTitle) &&
                         oldItem.isOpenInBrowser == newItem.isOpenInBrowser;
             } catch (Exception e) {
                 // This path compares only primitives, so a change to text fields alone is not
@@ -371,11 +372,12 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         void clear() {
-            // Only requests a redraw and resets no content.
-            mImageView.invalidate();
-            mTitleTextView.invalidate();
-            mFeedTitleTextView.invalidate();
-            mDateTextView.invalidate();
+            // Empties the row, so a placeholder shows nothing of the previous entry.
+            Glide.with(mContext).clear(mImageView);
+            mTitleTextView.setText(null);
+            mFeedTitleTextView.setText(null);
+            mDateTextView.setText(null);
+            mRootView.setOnLongClickListener(null);
         }
     }
 }

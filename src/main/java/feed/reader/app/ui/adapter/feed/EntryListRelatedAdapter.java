@@ -101,9 +101,10 @@ public class EntryListRelatedAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 		@Override public void onClick(View v) {
 			// The entry is looked up at click time, so the listener gets the item now at this
-			// holder's position.
-			if (mListener != null && mEntryList != null) {
-				mListener.onSelected(mEntryList.get(getBindingAdapterPosition()));
+			// holder's position. A tap while the list is changing has no position and is dropped.
+			int position = getBindingAdapterPosition();
+			if (mListener != null && mEntryList != null && position != RecyclerView.NO_POSITION) {
+				mListener.onSelected(mEntryList.get(position));
 			}
 		}
 

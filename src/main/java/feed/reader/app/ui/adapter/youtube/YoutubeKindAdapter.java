@@ -32,6 +32,8 @@ import feed.reader.app.util.RemoteConfig;
 import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 
+import java.util.Objects;
+
 public class YoutubeKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final DiffUtil.ItemCallback<YoutubeVideoEntity> DIFF_CALLBACK = new DiffUtil.ItemCallback<YoutubeVideoEntity>() {
@@ -44,9 +46,17 @@ public class YoutubeKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public boolean areContentsTheSame(@NonNull YoutubeVideoEntity oldItem, @NonNull YoutubeVideoEntity newItem) {
-            // Only id and kindId count as content, so edits to the title, date or thumbnail alone
-            // do not cause a rebind.
-            return oldItem.id == newItem.id && oldItem.kindId == newItem.kindId;
+            // Every field a row shows counts as content, so a refreshed title, channel, date,
+            // views or thumbnail rebinds the row.
+            return oldItem.id == newItem.id && oldItem.kindId == newItem.kindId
+                    && Objects.equals(oldItem.title, newItem.title)
+                    && Objects.equals(oldItem.channel, newItem.channel)
+                    && Objects.equals(oldItem.date, newItem.date)
+                    && oldItem.dateMillis == newItem.dateMillis
+                    && Objects.equals(oldItem.views, newItem.views)
+                    && Objects.equals(oldItem.duration, newItem.duration)
+                    && Objects.equals(oldItem.metadata, newItem.metadata)
+                    && Objects.equals(oldItem.thumbUrl, newItem.thumbUrl);
         }
     };
 
@@ -231,16 +241,14 @@ public class YoutubeKindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         /**
-         * This only requests a redraw. Text, images and visibility from the previous bind are left
-         * as they were.
+         * Empties the row, so a placeholder shows nothing of the previous video.
          */
         void clear() {
-            mThumbImageView.invalidate();
-            mPlayButton.invalidate();
-            mDurationTextView.invalidate();
-            mTitleTextView.invalidate();
-            mChannelTextView.invalidate();
-            mMetadataTextView.invalidate();
+            Glide.with(mContext).clear(mThumbImageView);
+            mDurationTextView.setVisibility(View.GONE);
+            mTitleTextView.setText(null);
+            mChannelTextView.setVisibility(View.GONE);
+            mMetadataTextView.setVisibility(View.GONE);
         }
     }
 
