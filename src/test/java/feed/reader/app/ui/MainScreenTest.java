@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.paging.PagedList;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,18 +28,25 @@ import feed.reader.app.R;
 import feed.reader.app.StartActivity;
 import feed.reader.app.TestApplication;
 import feed.reader.app.db.DataRepository;
+import feed.reader.app.db.entity.feed.EntryEntity;
 import feed.reader.app.db.entity.feed.FeedEntity;
 import feed.reader.app.service.feed.FeedSyncWorker;
 import feed.reader.app.ui.activities.MainActivity;
 import feed.reader.app.ui.activities.NoneActivity;
 import feed.reader.app.ui.activities.SettingsActivity;
 import feed.reader.app.ui.activities.feed.EntryDetailsActivity;
+import feed.reader.app.ui.adapter.feed.EntryListAdapter;
+import feed.reader.app.ui.adapter.feed.EntryListRelatedAdapter;
 import feed.reader.app.ui.fragments.feed.EntryGridFragment;
 import feed.reader.app.ui.fragments.feed.EntryListFragment;
 import feed.reader.app.ui.fragments.feed.EntryListViewPagerFragment;
 import feed.reader.app.ui.fragments.feed.EntryStagGridFragment;
 import feed.reader.app.ui.fragments.feed.NoTabViewPagerFrag;
 import feed.reader.app.ui.fragments.modules.mav.MavPostHomeViewPagerFrag;
+import feed.reader.app.ui.view.AutoFitGridRecyclerView;
+import feed.reader.app.ui.view.AutoFitStagGridRecyclerView;
+import feed.reader.app.ui.view.RecyclerEmptyErrorView;
+import feed.reader.app.ui.viewmodel.feed.EntryViewModel;
 import feed.reader.app.util.AppExecutors;
 import feed.reader.app.util.NetworkUtils;
 import feed.reader.app.util.PrefUtils;
@@ -47,6 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** The start, its gate, and the main screen with its pages and lists, against the stand-in sites. */
@@ -190,6 +205,62 @@ public class MainScreenTest {
         settle();
         assertTrue(settings.isDestroyed());
         assertTrue(activity.isDestroyed());
+    }
+
+    @Test
+    public void aRowOfAnEntryNotLoadedYetIsEmpty() throws Exception {
+        // more entries than the first load takes, so the last rows wait for their page
+        TestApplication.onDisk(() -> {
+            List<EntryEntity> many = new ArrayList<>();
+            for (int i = 0; i < 70; i++) {
+                EntryEntity entry = new EntryEntity();
+                entry.title = "Entry " + i;
+                entry.url = "https://news.example/entry-" + i + "/";
+                entry.dateMillis = 70 - i;
+                many.add(entry);
+            }
+            app.getRepository().insertEntries(many);
+        });
+        EntryViewModel viewModel = new EntryViewModel(app);
+        viewModel.loadPagedEntries(new Bundle());
+        List<PagedList<EntryEntity>> lists = new ArrayList<>();
+        viewModel.getPagedEntries().observeForever(list -> { if (list != null) lists.add(list); });
+        settle();
+        EntryListAdapter adapter = new EntryListAdapter(app, R.layout.list_item_entry_compact, null);
+        adapter.submitList(lists.get(lists.size() - 1));
+        settle();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        TextView title = row.itemView.findViewById(R.id.titleTextView);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Entry 0", title.getText().toString());
+        adapter.onBindViewHolder(row, 69);
+        assertEquals("", title.getText().toString());
+    }
+
+    @Test
+    public void anEmptyListStaysHiddenBehindItsEmptyViewWhateverElseItShows() {
+        EntryListRelatedAdapter none = new EntryListRelatedAdapter(app, null);
+        AutoFitGridRecyclerView grid = new AutoFitGridRecyclerView(app);
+        grid.setAdapter(none);
+        grid.setEmptyView(new View(app));
+        grid.setRecommendedTitleView(new View(app));
+        assertEquals(View.GONE, grid.getVisibility());
+        grid.setLoadMoreButtonView(new View(app));
+        assertEquals(View.GONE, grid.getVisibility());
+
+        AutoFitStagGridRecyclerView staggered = new AutoFitStagGridRecyclerView(app);
+        staggered.setAdapter(none);
+        staggered.setEmptyView(new View(app));
+        staggered.setRecommendedTitleView(new View(app));
+        assertEquals(View.GONE, staggered.getVisibility());
+
+        RecyclerEmptyErrorView plain = new RecyclerEmptyErrorView(app);
+        plain.setAdapter(none);
+        plain.setEmptyView(new View(app));
+        plain.setRecommendedTitleView(new View(app));
+        assertEquals(View.GONE, plain.getVisibility());
+        plain.setLoadMoreButtonView(new View(app));
+        assertEquals(View.GONE, plain.getVisibility());
     }
 
     @Test

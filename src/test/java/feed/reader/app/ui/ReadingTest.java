@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,9 +32,11 @@ import feed.reader.app.ui.activities.MyWebViewActivity;
 import feed.reader.app.ui.activities.feed.EntryDetailActivity;
 import feed.reader.app.ui.activities.feed.EntryDetailsActivity;
 import feed.reader.app.ui.activities.feed.EntrySearchActivity;
+import feed.reader.app.ui.adapter.feed.EntryListRelatedAdapter;
 import feed.reader.app.ui.fragments.ShareDialogFragment;
 import feed.reader.app.util.AppExecutors;
 import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Reading: the detail, the pager, deep links, share and search, against the stand-in sites. */
@@ -106,6 +114,31 @@ public class ReadingTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EntryDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(stored(linked).id, opened.getBundleExtra("i_bundle").getInt("entry_id"));
+
+        // a tap on a related row that has no position yet opens nothing
+        List<EntryEntity> chosen = new ArrayList<>();
+        EntryListRelatedAdapter related = new EntryListRelatedAdapter(activity, chosen::add);
+        related.submitList(new ArrayList<>(Collections.singletonList(stored(linked))));
+        related.onCreateViewHolder(new FrameLayout(activity), 0).itemView.performClick();
+        assertTrue(chosen.isEmpty());
+    }
+
+    @Test
+    public void whileAdsAreHiddenARestartBringsNoBottomBannerBack() throws Exception {
+        LocalSites.useConfig(app, "?default_banner_ads_entry_detail=ironSource");
+        Bundle bundle = new Bundle();
+        bundle.putInt("entry_id", stored("https://news.example/city-council-approves-new-park/").id);
+        ActivityController<EntryDetailActivity> detail = Robolectric.buildActivity(EntryDetailActivity.class,
+                new Intent(app, EntryDetailActivity.class).putExtra("i_bundle", bundle)).setup();
+        settle();
+        ViewGroup bottom = detail.get().findViewById(R.id.bannerLayoutBottom);
+        assertEquals(1, bottom.getChildCount());
+        PrefUtils.setTemporaryHideAd(app, true);
+        settle();
+        assertEquals(0, bottom.getChildCount());
+        detail.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, bottom.getChildCount());
     }
 
     /** A link tapped in a page, as the WebView hands it to its client. */

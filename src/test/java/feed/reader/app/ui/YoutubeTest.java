@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,6 +26,7 @@ import feed.reader.app.db.entity.modules.youtube.YoutubeVideoEntity;
 import feed.reader.app.service.modules.youtube.YoutubeKindVideoWorker;
 import feed.reader.app.ui.activities.youtube.YoutubePlayerFsActivity;
 import feed.reader.app.ui.activities.youtube.YoutubeSearchActivity;
+import feed.reader.app.ui.adapter.youtube.YoutubeKindAdapter;
 import feed.reader.app.ui.viewmodel.youtube.YoutubeViewModel;
 import feed.reader.app.util.AppExecutors;
 import feed.reader.app.util.PrefUtils;
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +99,10 @@ public class YoutubeTest {
         assertEquals("5:41", newest.duration); // PT5M41S, one leading zero dropped
         assertEquals("4.1K", newest.views);
         assertEquals(20, videos(playlist).size());
+        // a second refresh updates the stored rows and keeps their channel id
+        TestApplication.onDisk(() -> YoutubeKindVideoWorker.refreshWork(app, channel.id, CHANNEL, true));
+        settle();
+        assertEquals(CHANNEL, videos(channel).get(0).channelId);
 
         TestApplication.onDisk(() -> {
             YoutubeKindVideoWorker.loadMoreWork(app, channel.id, CHANNEL, true);
@@ -163,6 +173,59 @@ public class YoutubeTest {
         assertEquals(2, searchView.getSuggestionsAdapter().getCount());
 
         assertEquals(0, results(search("no such video anywhere")));
+        // an intent with extras but no bundle opens the screen too
+        assertNotNull(Robolectric.buildActivity(YoutubeSearchActivity.class,
+                new Intent(app, YoutubeSearchActivity.class).putExtra("search_query", "kayak")).setup().get());
+    }
+
+    @Test
+    public void aRowOfAVideoNotLoadedYetIsEmptyAndARefreshedTitleRebindsItsRow() throws Exception {
+        ModuleMavEntity channel = kind(CHANNEL);
+        // more videos than the first load takes, so the last rows wait for their page
+        TestApplication.onDisk(() -> {
+            List<YoutubeVideoEntity> many = new ArrayList<>();
+            for (int i = 0; i < 45; i++) {
+                YoutubeVideoEntity video = new YoutubeVideoEntity();
+                video.kindId = channel.id;
+                video.videoId = "v" + i;
+                video.title = "Video " + i;
+                many.add(video);
+            }
+            repo.insertYoutubeVideos(many);
+        });
+        YoutubeViewModel viewModel = new YoutubeViewModel(app);
+        viewModel.loadPagedVideos(channel.id, CHANNEL, true);
+        List<PagedList<YoutubeVideoEntity>> lists = new ArrayList<>();
+        viewModel.getPagedVideos().observeForever(list -> { if (list != null) lists.add(list); });
+        settle();
+        YoutubeKindAdapter adapter = new YoutubeKindAdapter(app, null);
+        adapter.submitList(lists.get(lists.size() - 1));
+        settle();
+        assertEquals(45, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        TextView title = row.itemView.findViewById(R.id.youtubeVideoTitle);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Video 0", title.getText().toString());
+        adapter.onBindViewHolder(row, 44);
+        assertEquals("", title.getText().toString());
+
+        adapter.onBindViewHolder(row, 0);
+        List<Integer> changed = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                changed.add(positionStart);
+            }
+        });
+        TestApplication.onDisk(() -> {
+            YoutubeVideoEntity first = repo.getYoutubeVideoByKindIdAndVideoId(channel.id, "v0");
+            first.title = "Renamed";
+            repo.updateYoutubeVideos(Collections.singletonList(first));
+        });
+        settle();
+        adapter.submitList(lists.get(lists.size() - 1));
+        settle();
+        assertTrue(changed.toString(), changed.contains(0));
     }
 
     @Test
