@@ -142,10 +142,9 @@ public class DataRepository {
     }
 
     /**
-     * A leading underscore marks the variant that queries the search-result DAO instead of the
-     * entry DAO.
+     * The "Search" variants query the search-result DAO instead of the entry DAO.
      */
-    public EntrySearchEntity _getEntryByFeedIdAndUrl(int feedId, String url) {
+    public EntrySearchEntity getSearchEntryByFeedIdAndUrl(int feedId, String url) {
         return mDatabase.entrySearchDao().getEntryByFeedIdAndUrl(feedId, url);
     }
 
@@ -157,7 +156,7 @@ public class DataRepository {
         return mDatabase.entryDao().getEntryByUrl(url);
     }
 
-    public EntrySearchEntity _getEntryByUrl(String url) {
+    public EntrySearchEntity getSearchEntryByUrl(String url) {
         return mDatabase.entrySearchDao().getEntryByUrl(url);
     }
 
@@ -202,7 +201,7 @@ public class DataRepository {
     /**
      * Search-result counterpart of getNumEntriesByFeed(feedId, url).
      */
-    public int _getNumEntriesByFeed(int feedId, String url) {
+    public int getNumSearchEntriesByFeed(int feedId, String url) {
         return mDatabase.entrySearchDao().getNumEntriesByFeed(feedId, url);
     }
 
@@ -213,7 +212,7 @@ public class DataRepository {
     /**
      * Search-result counterpart of the title-and-date count.
      */
-    public int _getNumEntriesByFeed(int feedId, String title, String date) {
+    public int getNumSearchEntriesByFeed(int feedId, String title, String date) {
         return mDatabase.entrySearchDao().getNumEntriesByFeed(feedId, title, date);
     }
 

@@ -378,17 +378,17 @@ public class JsonParser {
      * each entry with the parse time. Otherwise it follows the same rules as
      * getEntriesFromWordPressJson.
      */
-    public List<EntrySearchEntity> _getEntriesFromWordPressJson(
+    public List<EntrySearchEntity> getSearchEntriesFromWordPressJson(
             Context mContext,
             FeedEntity feedEntity,
             Document response) {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<Post>>() {}.getType();
         List<Post> itemList = gson.fromJson(response.body().text(), listType);
-        return _getEntriesFromWordPressJson(mContext, feedEntity, itemList);
+        return getSearchEntriesFromWordPressJson(mContext, feedEntity, itemList);
     }
 
-    public List<EntrySearchEntity> _getEntriesFromWordPressJson(
+    public List<EntrySearchEntity> getSearchEntriesFromWordPressJson(
             Context mContext,
             FeedEntity feedEntity,
             InputStream inputStream) throws IOException {
@@ -396,10 +396,10 @@ public class JsonParser {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<Post>>() {}.getType();
         List<Post> itemList = gson.fromJson(jsonData, listType);
-        return _getEntriesFromWordPressJson(mContext, feedEntity, itemList);
+        return getSearchEntriesFromWordPressJson(mContext, feedEntity, itemList);
     }
 
-    private List<EntrySearchEntity> _getEntriesFromWordPressJson(
+    private List<EntrySearchEntity> getSearchEntriesFromWordPressJson(
             Context mContext,
             FeedEntity feedEntity,
             List<Post> itemList) {
@@ -604,7 +604,7 @@ public class JsonParser {
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) {
                     e.printStackTrace();
-                    Timber.e("_getEntriesFromWordPressJson() error= %s class= %s",
+                    Timber.e("getSearchEntriesFromWordPressJson() error= %s class= %s",
                             e.getMessage(),
                             e.getClass().getSimpleName()
                     );
@@ -723,26 +723,26 @@ public class JsonParser {
      * Expects a Blogger list response whose items array feeds the loop. A missing items field
      * leaves it null, and the for-each throws outside the per-item try.
      */
-    public List<EntrySearchEntity> _getEntriesFromGoogleJson(
+    public List<EntrySearchEntity> getSearchEntriesFromGoogleJson(
             Context mContext,
             FeedEntity feedEntity,
             Document response) {
         Gson gson = new Gson();
         BloggerPost itemList = gson.fromJson(response.body().text(), BloggerPost.class);
-        return _getEntriesFromGoogleJson(mContext, feedEntity, itemList.items);
+        return getSearchEntriesFromGoogleJson(mContext, feedEntity, itemList.items);
     }
 
-    public List<EntrySearchEntity> _getEntriesFromGoogleJson(
+    public List<EntrySearchEntity> getSearchEntriesFromGoogleJson(
             Context mContext,
             FeedEntity feedEntity,
             InputStream inputStream) throws IOException {
         String jsonData = AppUtils.getStringFromInputStream(inputStream);
         Gson gson = new Gson();
         BloggerPost itemList = gson.fromJson(jsonData, BloggerPost.class);
-        return _getEntriesFromGoogleJson(mContext, feedEntity, itemList.items);
+        return getSearchEntriesFromGoogleJson(mContext, feedEntity, itemList.items);
     }
 
-    private List<EntrySearchEntity> _getEntriesFromGoogleJson(
+    private List<EntrySearchEntity> getSearchEntriesFromGoogleJson(
             Context mContext,
             FeedEntity feedEntity,
             List<Item> items) {
@@ -821,7 +821,7 @@ public class JsonParser {
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) {
                     e.printStackTrace();
-                    Timber.e("_getEntriesFromGoogleJson() error= %s class= %s",
+                    Timber.e("getSearchEntriesFromGoogleJson() error= %s class= %s",
                             e.getMessage(),
                             e.getClass().getSimpleName()
                     );

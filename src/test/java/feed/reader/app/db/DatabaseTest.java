@@ -191,18 +191,18 @@ public class DatabaseTest {
             List<Long> rowIds = repo.insertEntrySearchResult(Arrays.asList(hit, other));
             assertEquals(2, rowIds.size());
 
-            assertEquals(1, repo._getNumEntriesByFeed(news.id, "s1"));
-            assertEquals(0, repo._getNumEntriesByFeed(news.id, "s3"));
-            assertEquals(1, repo._getNumEntriesByFeed(news.id, "Search hit", "2024"));
+            assertEquals(1, repo.getNumSearchEntriesByFeed(news.id, "s1"));
+            assertEquals(0, repo.getNumSearchEntriesByFeed(news.id, "s3"));
+            assertEquals(1, repo.getNumSearchEntriesByFeed(news.id, "Search hit", "2024"));
 
-            EntrySearchEntity stored = repo._getEntryByFeedIdAndUrl(news.id, "s1");
+            EntrySearchEntity stored = repo.getSearchEntryByFeedIdAndUrl(news.id, "s1");
             stored.title = "Renamed";
             assertEquals(1, repo.updateSearchResult(Collections.singletonList(stored)));
             repo.updateSearchEntriesUnreadByUrl(0, Collections.singletonList("s1"));
-            EntrySearchEntity updated = repo._getEntryByUrl("s1");
+            EntrySearchEntity updated = repo.getSearchEntryByUrl("s1");
             assertEquals("Renamed", updated.title);
             assertEquals(0, updated.isUnread);
-            assertEquals(1, repo._getEntryByUrl("s2").isUnread);
+            assertEquals(1, repo.getSearchEntryByUrl("s2").isUnread);
         });
     }
 
@@ -221,7 +221,7 @@ public class DatabaseTest {
 
             assertNull(repo.getEntryByUrl("deep"));
             assertEquals("kept", repo.getEntryByUrl("kept").url);
-            assertNull(repo._getEntryByUrl("s"));
+            assertNull(repo.getSearchEntryByUrl("s"));
             assertTrue(!PrefUtils.isFeedRefreshed(app, news.id));
         });
     }

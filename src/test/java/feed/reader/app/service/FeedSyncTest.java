@@ -153,16 +153,16 @@ public class FeedSyncTest {
         TestApplication.awaitDiskIO();
         TestApplication.onDisk(() -> {
             // WordPress search= on Daily News, Blogger posts/search on Dev Blog, and the stored RSS entry
-            assertNotNull(repo._getEntryByUrl("https://news.example/city-council-approves-new-park/"));
-            assertNotNull(repo._getEntryByUrl("https://news.example/marathon-closes-roads-on-sunday/"));
-            assertEquals(null, repo._getEntryByUrl("https://news.example/library-extends-opening-hours/"));
-            EntrySearchEntity blog = repo._getEntryByUrl("https://devblog.example/2024/05/release-notes/");
+            assertNotNull(repo.getSearchEntryByUrl("https://news.example/city-council-approves-new-park/"));
+            assertNotNull(repo.getSearchEntryByUrl("https://news.example/marathon-closes-roads-on-sunday/"));
+            assertEquals(null, repo.getSearchEntryByUrl("https://news.example/library-extends-opening-hours/"));
+            EntrySearchEntity blog = repo.getSearchEntryByUrl("https://devblog.example/2024/05/release-notes/");
             assertEquals("Release notes for May", blog.title);
-            assertNotNull(repo._getEntryByUrl("https://world.example/summit-ends-with-climate-deal/"));
+            assertNotNull(repo.getSearchEntryByUrl("https://world.example/summit-ends-with-climate-deal/"));
 
             // searching again updates the hits in place
             FeedSearchWorker.searchWork(app, "park", null);
-            assertEquals(1, repo._getNumEntriesByFeed(feed("Daily News").id, "https://news.example/city-council-approves-new-park/"));
+            assertEquals(1, repo.getNumSearchEntriesByFeed(feed("Daily News").id, "https://news.example/city-council-approves-new-park/"));
         });
     }
 

@@ -222,12 +222,12 @@ public class FeedSearchWorker extends Worker {
                 try {
                     JsonParser parser = new JsonParser();
                     List<EntrySearchEntity> parsedList = isGoogleJson ?
-                            parser._getEntriesFromGoogleJson(
+                            parser.getSearchEntriesFromGoogleJson(
                                     mContext,
                                     feed,
                                     Objects.requireNonNull(response.body()).byteStream()
                             ) :
-                            parser._getEntriesFromWordPressJson(
+                            parser.getSearchEntriesFromWordPressJson(
                                     mContext,
                                     feed,
                                     Objects.requireNonNull(response.body()).byteStream()
@@ -277,8 +277,8 @@ public class FeedSearchWorker extends Worker {
             Document document = getHtmlDocument(searchURL);
             JsonParser parser = new JsonParser();
             List<EntrySearchEntity> parsedList = isGoogleJson ?
-                    parser._getEntriesFromGoogleJson(mContext, feed, document) :
-                    parser._getEntriesFromWordPressJson(mContext, feed, document);
+                    parser.getSearchEntriesFromGoogleJson(mContext, feed, document) :
+                    parser.getSearchEntriesFromWordPressJson(mContext, feed, document);
             insertParsedEntries(repository, parsedList);
 
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class FeedSearchWorker extends Worker {
                     }
                 } else {
                     // update...
-                    EntrySearchEntity newEntry = repository._getEntryByFeedIdAndUrl(oldEntry.feedId, oldEntry.url);
+                    EntrySearchEntity newEntry = repository.getSearchEntryByFeedIdAndUrl(oldEntry.feedId, oldEntry.url);
                     EntrySearchEntity updateEntry = new EntrySearchEntity();
                     updateEntry.id = newEntry.id;
                     updateEntry.feedId = newEntry.feedId;
@@ -437,7 +437,7 @@ public class FeedSearchWorker extends Worker {
      */
     private boolean isEntryUrlExists(DataRepository repository, EntrySearchEntity entry) {
         try {
-            return repository._getNumEntriesByFeed(entry.feedId, entry.url) > 0;
+            return repository.getNumSearchEntriesByFeed(entry.feedId, entry.url) > 0;
         } catch (Exception e) {
             if (BuildConfig.DEBUG) e.printStackTrace();
         }
@@ -446,7 +446,7 @@ public class FeedSearchWorker extends Worker {
 
     private boolean isEntryTitleDateExists(DataRepository repository, EntrySearchEntity entry) {
         try {
-            return repository._getNumEntriesByFeed(entry.feedId, entry.title, entry.date) > 0;
+            return repository.getNumSearchEntriesByFeed(entry.feedId, entry.title, entry.date) > 0;
         } catch (Exception e) {
             if (BuildConfig.DEBUG) e.printStackTrace();
         }

@@ -155,7 +155,7 @@ public class EntrySearchFragment extends Fragment implements EntrySearchAdapter.
                 DataRepository repository = ((MyApplication) context).getRepository();
                 // The row is read again by URL, so the copy uses stored data rather than the
                 // adapter's snapshot.
-                EntrySearchEntity currentEntry = repository._getEntryByUrl(e.url);
+                EntrySearchEntity currentEntry = repository.getSearchEntryByUrl(e.url);
                 EntryEntity newEntry = new EntryEntity();
                 newEntry.feedId = currentEntry.feedId;
                 newEntry.feedTitle = currentEntry.feedTitle;

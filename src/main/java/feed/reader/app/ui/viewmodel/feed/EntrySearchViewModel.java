@@ -174,7 +174,7 @@ public class EntrySearchViewModel extends AndroidViewModel {
     private boolean isEntryUrlExists(@NonNull DataRepository repo, @NonNull EntrySearchEntity entry) {
         boolean result = false;
         try {
-            EntrySearchEntity entryResult = repo._getEntryByUrl(entry.url);
+            EntrySearchEntity entryResult = repo.getSearchEntryByUrl(entry.url);
             result = entryResult != null;
         } catch (Exception e) {
             if (BuildConfig.DEBUG) e.printStackTrace();
