@@ -39,27 +39,27 @@ public class AppRater {
 
         // The count goes up once per call, so it counts launches only if this runs once per
         // launch.
-        long launch_count = PrefUtils.getAppRaterLaunchCount(mActivity);
-        launch_count++;
+        long launchCount = PrefUtils.getAppRaterLaunchCount(mActivity);
+        launchCount++;
 
-        PrefUtils.setAppRaterLaunchCount(mActivity, launch_count);
+        PrefUtils.setAppRaterLaunchCount(mActivity, launchCount);
 
-        long date_firstLaunch = PrefUtils.getAppRaterDateFirstLaunch(mActivity);
+        long dateFirstLaunch = PrefUtils.getAppRaterDateFirstLaunch(mActivity);
         // Zero means the first launch was never stored, so the first call records the current
         // time.
-        if (date_firstLaunch == 0) {
-            date_firstLaunch = System.currentTimeMillis();
-            PrefUtils.setAppRaterDateFirstLaunch(mActivity, date_firstLaunch);
+        if (dateFirstLaunch == 0) {
+            dateFirstLaunch = System.currentTimeMillis();
+            PrefUtils.setAppRaterDateFirstLaunch(mActivity, dateFirstLaunch);
         }
 
         long daysUntilPrompt = RemoteConfig.getAppRaterDaysUntilPrompt();
         long launchesUntilPrompt = RemoteConfig.getAppRaterLaunchesUntilPrompt();
         //Wait at least n launches and n days before opening
-        if (launch_count >= launchesUntilPrompt) {
+        if (launchCount >= launchesUntilPrompt) {
             // Both thresholds must be met. For example, with daysUntilPrompt = 3 the dialog can
             // appear from first launch + 259,200,000 ms, and only once the launch count also
             // reaches its limit.
-            if (System.currentTimeMillis() >= date_firstLaunch + TimeUnit.DAYS.toMillis(daysUntilPrompt)) {
+            if (System.currentTimeMillis() >= dateFirstLaunch + TimeUnit.DAYS.toMillis(daysUntilPrompt)) {
                 showRateDialog();
             }
         }

@@ -34,7 +34,7 @@ public class MyAnalytics {
 
     public static void shareContent(Context context, String contentTitle, String contentId, String contentType) {
         try {
-            FirebaseAnalytics firabaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
 
             // Titles may hold HTML. Jsoup reduces them to text, e.g. "<b>News</b> &amp; more"
@@ -44,7 +44,7 @@ public class MyAnalytics {
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, contentTitlePlain);
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
 
-            firabaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
         } catch (Exception e) {
             if (BuildConfig.DEBUG)
                 e.printStackTrace();
@@ -54,7 +54,7 @@ public class MyAnalytics {
 
     public static void selectContent(Context context, String contentTitle, String contentId, String contentType) {
         try {
-            FirebaseAnalytics firabaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
 
             // Same reduction and parameters as shareContent, but logged as SELECT_CONTENT.
@@ -63,7 +63,7 @@ public class MyAnalytics {
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, contentTitlePlain);
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
 
-            firabaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
         } catch (Exception e) {
             if (BuildConfig.DEBUG)
                 e.printStackTrace();
@@ -73,12 +73,12 @@ public class MyAnalytics {
 
     public static void searchItem(Context context, String searchTerm) {
         try {
-            FirebaseAnalytics firabaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
 
             params.putString(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
 
-            firabaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, params);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, params);
         } catch (Exception e) {
             if (BuildConfig.DEBUG)
                 e.printStackTrace();
@@ -92,12 +92,12 @@ public class MyAnalytics {
      */
     public static void recordScreenView(Context context, String screenName, String screenClassName) {
         try {
-            FirebaseAnalytics firabaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClassName);
 
-            firabaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         } catch (Exception e) {
             if (BuildConfig.DEBUG)
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public class MyAnalytics {
                                 Timber.d("\nlongDeepLink= %s \nshortDeepLink= %s \nflowchartLink= %s", longDeepLink.toString(), shortLink, flowchartLink);
 
 
-                            FirebaseAnalytics firabaseAnalytics = FirebaseAnalytics.getInstance(context);
+                            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
                             Bundle bundle = new Bundle();
                             String titlePlain = Jsoup.parse(fileTitle, "", Parser.htmlParser()).text();
                             bundle.putString("title", titlePlain);
@@ -171,7 +171,7 @@ public class MyAnalytics {
 
                             // Custom event name. Its parameters are title, url, and optionally
                             // u_country.
-                            firabaseAnalytics.logEvent("file_download", bundle);
+                            firebaseAnalytics.logEvent("file_download", bundle);
                         } catch (Exception e) {
                             if (BuildConfig.DEBUG)
                                 e.printStackTrace();

@@ -3,8 +3,7 @@ package feed.reader.app.service;
 public class MyFirebaseMessagingService {
 
     /**
-     * Keys for the notification Data; the values match the literal keys that
-     * MyNotificationServiceExtension writes, so both must change together.
+     * Keys for the notification Data that MyNotificationServiceExtension writes.
      */
     public static final String KEY_TITLE = "title";
     public static final String KEY_CONTENT = "content";

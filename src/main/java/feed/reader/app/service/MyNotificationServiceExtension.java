@@ -22,7 +22,7 @@ public class MyNotificationServiceExtension implements OneSignal.OSRemoteNotific
 
     @Override
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) {
-        String CTA = null;
+        String cta = null;
         try {
             OSNotification notification = notificationReceivedEvent.getNotification();
             String notificationID = notification.getNotificationId();
@@ -35,22 +35,22 @@ public class MyNotificationServiceExtension implements OneSignal.OSRemoteNotific
             List<OSNotification.ActionButton> actionButtons = notification.getActionButtons();
             Data.Builder builder = new Data.Builder();
             builder.putString("notificationId", notificationID);
-            builder.putString("title", title);
-            builder.putString("content", body);
-            builder.putString("bigPicture", bigPicture);
-            builder.putString("largeIcon", largeIcon);
-            builder.putString("launchURL", launchURL);
+            builder.putString(MyFirebaseMessagingService.KEY_TITLE, title);
+            builder.putString(MyFirebaseMessagingService.KEY_CONTENT, body);
+            builder.putString(MyFirebaseMessagingService.KEY_BIG_PICTURE, bigPicture);
+            builder.putString(MyFirebaseMessagingService.KEY_LARGE_ICON, largeIcon);
+            builder.putString(MyFirebaseMessagingService.KEY_LAUNCH_URL, launchURL);
             // Only the first action button's text is kept. It becomes the CTA, which decides below
             // whether a custom notification is shown.
             if (actionButtons != null && actionButtons.size() > 0) {
-                CTA = actionButtons.get(0).getText();
-                builder.putString("CTA", CTA);
+                cta = actionButtons.get(0).getText();
+                builder.putString(MyFirebaseMessagingService.KEY_CTA, cta);
             }
 
             // A custom notification needs both a launch URL and a CTA. Without either, the push
             // only triggers a feed sync.
             if (!TextUtils.isEmpty(launchURL)) {
-                if (!TextUtils.isEmpty(CTA)) {
+                if (!TextUtils.isEmpty(cta)) {
                     OneTimeWorkRequest work = new OneTimeWorkRequest
                             .Builder(NotificationWorker.class)
                             .setInputData(builder.build())

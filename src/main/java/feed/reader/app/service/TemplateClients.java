@@ -100,11 +100,10 @@ public class TemplateClients extends Worker {
     }
 
     private void saveAppId(OkHttpClient client, String blobUrl) throws IOException, JSONException {
-        String APP_ID = BuildConfig.APPLICATION_ID;
-        Response answer2 = getResponse(client, blobUrl);
-        if (answer2.isSuccessful()) {
+        Response answer = getResponse(client, blobUrl);
+        if (answer.isSuccessful()) {
             List<String> packages = new ArrayList<>();
-            String jsonString = Objects.requireNonNull(answer2.body()).string();
+            String jsonString = Objects.requireNonNull(answer.body()).string();
             if (!TextUtils.isEmpty(jsonString)) {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 JSONArray jArrayPackages = jsonObject.optJSONArray(KEY_PACKAGES);
@@ -128,11 +127,11 @@ public class TemplateClients extends Worker {
 
             // The flag is true only when the package was already listed. After the append below it
             // stays false until a later run reads the package back from the blob.
-            PrefUtils.setTemplateClientSaved(getApplicationContext(), packages.contains(APP_ID));
+            PrefUtils.setTemplateClientSaved(getApplicationContext(), packages.contains(BuildConfig.APPLICATION_ID));
 
             // we'll update blob. Add our own app_id and save packages back.
-            if (!packages.contains(APP_ID)) {
-                packages.add(APP_ID);
+            if (!packages.contains(BuildConfig.APPLICATION_ID)) {
+                packages.add(BuildConfig.APPLICATION_ID);
                 JSONArray aPackages = new JSONArray();
                 for (String p : packages) {
                     aPackages.put(p);
@@ -143,22 +142,22 @@ public class TemplateClients extends Worker {
 
                 okhttp3.RequestBody body = okhttp3.RequestBody.create(jObj.toString(), Constants.Const.TYPE_JSON);
                 Request put = new Request.Builder().url(blobUrl).put(body).build();
-                answer2 = client.newCall(put).execute();
+                answer = client.newCall(put).execute();
                 // A failed PUT is not reported. doWork still returns success, and the flag stays
                 // false.
-                if (answer2.isSuccessful()) {
+                if (answer.isSuccessful()) {
                     if (BuildConfig.DEBUG) {
                         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                        JsonElement je = JsonParser.parseString(answer2.body().string());
+                        JsonElement je = JsonParser.parseString(answer.body().string());
                         String json = gson.toJson(je);
                         Timber.d("saveAppId() blobResponse isSuccessful = %s, code = %s\nbody = %s",
-                                answer2.isSuccessful(), answer2.code(), json);
+                                answer.isSuccessful(), answer.code(), json);
 
                     }
                 }
             }
         }
-        answer2.close();
+        answer.close();
     }
 
     private Response getResponse(OkHttpClient client, String url) throws IOException {

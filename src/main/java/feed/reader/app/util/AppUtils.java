@@ -753,14 +753,13 @@ public class AppUtils {
         }
 
         Bundle bundle = new Bundle();
-        // These keys must match those read by getShareIntent and buildDeepLink. The last two equal
-        // BUNDLE_SHARE_CUSTOM_URI and BUNDLE_SHARE_CUSTOM_SCHEME.
+        // These keys must match those read by getShareIntent and buildDeepLink.
         bundle.putString("post_id", postId);
         bundle.putString("shareSubject", subject);
         bundle.putString("shareBody", body);
         bundle.putString("shareImage", image);
-        bundle.putString("shareCustomUri", shareCustomUri);
-        bundle.putString("shareCustomScheme", shareCustomScheme);
+        bundle.putString(BUNDLE_SHARE_CUSTOM_URI, shareCustomUri);
+        bundle.putString(BUNDLE_SHARE_CUSTOM_SCHEME, shareCustomScheme);
 
         return bundle;
     }
@@ -1276,14 +1275,14 @@ public class AppUtils {
     }
 
     public static boolean isYoutubeVideo(String src) {
-        boolean youtube_match = false;
+        boolean youtubeMatch = false;
 
         try {
             String pattern = "https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*";
             Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             Matcher matcher = mPattern.matcher(src);
 
-            youtube_match = matcher.matches();
+            youtubeMatch = matcher.matches();
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 e.printStackTrace();
@@ -1292,7 +1291,7 @@ public class AppUtils {
 
         // The substring check is case-sensitive, while the pattern is not, so upper-case hosts are
         // caught only by the pattern. Null input gives false.
-        return youtube_match || (!TextUtils.isEmpty(src) && (src.contains("youtube") || src.contains("youtu.be")));
+        return youtubeMatch || (!TextUtils.isEmpty(src) && (src.contains("youtube") || src.contains("youtu.be")));
     }
 
     /**

@@ -58,7 +58,7 @@ public class NotificationUtil {
         Intent intent = new Intent(mContext, StartActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (!TextUtils.isEmpty(launchUrl)) {
-            intent.putExtra("launchURL", launchUrl);
+            intent.putExtra(MyFirebaseMessagingService.KEY_LAUNCH_URL, launchUrl);
         }
         int id = TextUtils.isEmpty(notificationId) ? (int) System.currentTimeMillis() : notificationId.hashCode();
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id, intent,
