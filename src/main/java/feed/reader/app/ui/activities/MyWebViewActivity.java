@@ -414,8 +414,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                 // hit the image
                 if (result.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                         result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                    final int id1 = 1;
-                    MenuItem openInBrowser = menu.add(Menu.NONE, id1, Menu.NONE,
+                    MenuItem openInBrowser = menu.add(Menu.NONE, 1, Menu.NONE,
                             getString(R.string.browse_open_in_browser));
                     openInBrowser.setOnMenuItemClickListener(item -> {
                         if (!TextUtils.isEmpty(resultExtra)) {
@@ -425,8 +424,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                         // click.
                         return false;
                     });
-                    final int id2 = 2;
-                    MenuItem saveImage = menu.add(Menu.NONE, id2, Menu.NONE,
+                    MenuItem saveImage = menu.add(Menu.NONE, 2, Menu.NONE,
                             getString(R.string.save));
                     saveImage.setOnMenuItemClickListener(item -> {
                         if (TextUtils.isEmpty(resultExtra)) {
@@ -435,8 +433,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                         AppUtils.chromeCustomTabs(this, resultExtra);
                         return false;
                     });
-                    final int id3 = 3;
-                    MenuItem shareImage = menu.add(Menu.NONE, id3, Menu.NONE,
+                    MenuItem shareImage = menu.add(Menu.NONE, 3, Menu.NONE,
                             getString(R.string.share));
                     shareImage.setOnMenuItemClickListener(item -> {
                         if (TextUtils.isEmpty(resultExtra)) {
@@ -876,8 +873,7 @@ public class MyWebViewActivity extends BaseActivity implements SwipeRefreshLayou
                     String bannerAdIdIronSource = RemoteConfig.getIronSourceBannerIdFullscreen();
                     // The fullscreen slot always uses the standard banner size, whatever the
                     // device.
-                    final ISBannerSize adBanner_320_50 = ISBannerSize.BANNER;
-                    mIronSourceBannerFullscreen = IronSource.createBanner(this, adBanner_320_50);
+                    mIronSourceBannerFullscreen = IronSource.createBanner(this, ISBannerSize.BANNER);
                     AdUtils.loadIronSourceBannerAdFullscreen(this,
                             mIronSourceBannerFullscreen, bannerAdIdIronSource);
                     break;

@@ -33,6 +33,7 @@ import feed.reader.app.R;
 import feed.reader.app.db.DataRepository;
 import feed.reader.app.db.entity.feed.EntryEntity;
 import feed.reader.app.db.entity.feed.EntrySearchEntity;
+import feed.reader.app.parser.JsonParser;
 import feed.reader.app.ui.activities.feed.EntryDetailActivity;
 import feed.reader.app.ui.adapter.feed.EntrySearchAdapter;
 import feed.reader.app.ui.view.RecyclerEmptyErrorView;
@@ -279,14 +280,14 @@ public class EntrySearchFragment extends Fragment implements EntrySearchAdapter.
         String excerpt = "";
         if (!TextUtils.isEmpty(content)) {
             try {
-                if (content.length() > 2048) {
-                    content = content.substring(0, 2048);
+                if (content.length() > JsonParser.EXCERPT_MAX_QUERY_LENGTH) {
+                    content = content.substring(0, JsonParser.EXCERPT_MAX_QUERY_LENGTH);
                 }
                 // Cutting at 2048 can split a tag; the jsoup HTML parser accepts unclosed markup.
                 org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(content, "", Parser.htmlParser());
                 excerpt = document.text();
-                if (excerpt.length() > 156) {
-                    excerpt = excerpt.substring(0, 156) + "\u2026";
+                if (excerpt.length() > JsonParser.EXCERPT_MAX_LENGTH) {
+                    excerpt = excerpt.substring(0, JsonParser.EXCERPT_MAX_LENGTH) + "\u2026";
                 }
             } catch (Exception ignore) {
             }

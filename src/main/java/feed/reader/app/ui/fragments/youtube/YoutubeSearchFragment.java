@@ -192,7 +192,7 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                         && !isRefreshing()
                         && !isLoadingMore()
                         && recyclerView.getAdapter() != null
-                        && recyclerView.getAdapter().getItemCount() >= 20 && mViewModel != null) {
+                        && recyclerView.getAdapter().getItemCount() >= YoutubeViewModel.PAGE_SIZE && mViewModel != null) {
                     if (NetworkUtils.isConnected(requireContext())) {
                         mViewModel.loadMoreSearchResults(mSearchQuery);
                     } else {
