@@ -123,7 +123,7 @@ public class StartActivity extends AppCompatActivity {
                         // ------------------------------------------------------------
                         // Reset cached state and get Ip information
                         // ------------------------------------------------------------
-                        _clearData(context);
+                        clearData(context);
                         // This only enqueues the request and returns at once. The next screen can
                         // start before new IP JSON is stored, and until then the earlier stored
                         // value is used.
@@ -162,7 +162,7 @@ public class StartActivity extends AppCompatActivity {
      * anything else fails the cast. Any exception stops the remaining resets with no signal to the
      * caller.
      */
-    public static void _clearData(Context context){
+    public static void clearData(Context context){
         try {
             MyApplication appCtx = (MyApplication)context;
             DataRepository repository = appCtx.getRepository();
@@ -189,10 +189,10 @@ public class StartActivity extends AppCompatActivity {
             List<FeedEntity> feedList = repository.getFeedsForFetch();
             if (feedList != null && !feedList.isEmpty()) {
                 for (FeedEntity feed : feedList) {
-                    final int feedID = feed.id;
+                    final int feedId = feed.id;
 
-                    PrefUtils.setIsFeedRefreshed(context, feedID, false);
-                    PrefUtils.setCurrentListPositionFeed(context, feedID, 0);
+                    PrefUtils.setIsFeedRefreshed(context, feedId, false);
+                    PrefUtils.setCurrentListPositionFeed(context, feedId, 0);
                 }
             }
 
@@ -237,7 +237,7 @@ public class StartActivity extends AppCompatActivity {
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 e.printStackTrace();
-                Timber.tag(TAG).e("_clearData() error = %s", e.getMessage());
+                Timber.tag(TAG).e("clearData() error = %s", e.getMessage());
 
             }
         }

@@ -217,7 +217,7 @@ public class DatabaseTest {
             repo.insertEntrySearchResult(Collections.singletonList(hit));
             PrefUtils.setIsFeedRefreshed(app, news.id, true);
 
-            StartActivity._clearData(app);
+            StartActivity.clearData(app);
 
             assertNull(repo.getEntryByUrl("deep"));
             assertEquals("kept", repo.getEntryByUrl("kept").url);

@@ -219,7 +219,7 @@ public class EntryDetailActivity extends BaseDetailActivity {
         // handle on back pressed on fragment
         EntryDetailFragment edFrag = (EntryDetailFragment) getSupportFragmentManager().findFragmentByTag(FRAG_ENTRY_DETAIL);
         // The fragment handles back first. A true result means it consumed the event.
-        if ((edFrag == null) || (!edFrag._onBackPressed())) {
+        if ((edFrag == null) || (!edFrag.onBackPressed())) {
             // handle on back pressed on activity
             if (mIsGoHome) {
                 // A home-bound exit never shows an interstitial.

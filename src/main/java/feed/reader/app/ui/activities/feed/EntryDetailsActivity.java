@@ -191,7 +191,7 @@ public class EntryDetailsActivity extends BaseDetailActivity {
         // The visible entry page gets the first chance to consume back. Only when it declines does
         // the activity try to leave.
         EntryDetailFragment edFrag = getCurrentEntryDetailFragmentPage();
-        if (edFrag != null && edFrag._onBackPressed()) {
+        if (edFrag != null && edFrag.onBackPressed()) {
             return;
         }
         // This is set before the interstitial is shown. When the ad later closes, the preference

@@ -208,22 +208,22 @@ public class YoutubePlayerFsActivity extends BaseActivity {
 
     private void loadIFrameData(String youtubeUrl) {
         Timber.tag(TAG).d("loadIFrameData() url = %s", youtubeUrl);
-        String _data = ParserHelper.createYoutubeIFrameVideoHtml(youtubeUrl);
+        String html = ParserHelper.createYoutubeIFrameVideoHtml(youtubeUrl);
 
-        Document contentDoc = Jsoup.parse(_data, "", Parser.htmlParser());
+        Document contentDoc = Jsoup.parse(html, "", Parser.htmlParser());
         Element iFrame = contentDoc.body().selectFirst("iframe");
         // Only an iframe whose direct parent is a div gets the black background, so the wrapper
         // matches the black WebView behind it.
         if (iFrame != null && iFrame.hasParent() && iFrame.parent().tagName().equals("div")) {
             iFrame.parent().attr("style", "background-color: #000;");
         }
-        _data = contentDoc.html();
+        html = contentDoc.html();
         // Gives the inline HTML a youtube.com https origin instead of an opaque data origin.
         // Relative URLs in it resolve against this base.
         String baseUrl = "https://www.youtube.com/";
 
         if (mWebView != null) {
-            mWebView.loadDataWithBaseURL(baseUrl, _data, "text/html", "UTF-8", null);
+            mWebView.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
         }
     }
 
@@ -641,10 +641,10 @@ public class YoutubePlayerFsActivity extends BaseActivity {
     private WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
         try {
             ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-            String _url = request.getUrl().toString();
+            String url = request.getUrl().toString();
             String remoteDisallowUrlsJson = RemoteConfig.getWebViewDisallowUrlsJson();
             if (!TextUtils.isEmpty(remoteDisallowUrlsJson)) {
-                if (AppUtils.stringContainsItemFromList(_url, remoteDisallowUrlsJson)) {
+                if (AppUtils.stringContainsItemFromList(url, remoteDisallowUrlsJson)) {
                     return new WebResourceResponse("text/plain", "UTF-8", EMPTY);
                 }
             }

@@ -710,7 +710,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
      * True means the chrome client consumed the back press; false lets the host activity handle
      * it.
      */
-    public boolean _onBackPressed() {
+    public boolean onBackPressed() {
         if (mWebChromeClient == null)
             return false;
         else
@@ -1128,11 +1128,11 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
      */
     private static class LoadData {
         private final WeakReference<EntryDetailFragment> mFragment;
-        private final int _entryId;
+        private final int mEntryId;
 
         public LoadData(EntryDetailFragment fragment, int entryId) {
             mFragment = new WeakReference<>(fragment);
-            _entryId = entryId;
+            mEntryId = entryId;
         }
 
         public void doInBackground() {
@@ -1192,12 +1192,12 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 String baseUrl = null;
                 // set base url
                 try {
-                    URL _url = new URL(frag.mUrl);
-                    String cBaseUrl = frag.getBaseUrl();
-                    if (!TextUtils.isEmpty(cBaseUrl) && (URLUtil.isHttpsUrl(cBaseUrl) || URLUtil.isHttpUrl(cBaseUrl))) {
-                        _url = new URL(cBaseUrl);
+                    URL url = new URL(frag.mUrl);
+                    String streamBaseUrl = frag.getBaseUrl();
+                    if (!TextUtils.isEmpty(streamBaseUrl) && (URLUtil.isHttpsUrl(streamBaseUrl) || URLUtil.isHttpUrl(streamBaseUrl))) {
+                        url = new URL(streamBaseUrl);
                     }
-                    baseUrl = _url.getProtocol() + "://" + _url.getHost();
+                    baseUrl = url.getProtocol() + "://" + url.getHost();
                     frag.mBaseUrl = baseUrl;
                 } catch (Exception e) {
                     if (BuildConfig.DEBUG) e.printStackTrace();
@@ -1223,10 +1223,10 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                     if (BuildConfig.DEBUG) e.printStackTrace();
                 }
                 // build the sub header
-                String feedTitle1 = (TextUtils.isEmpty(feedTitle)) ? "" : "<span id=\"feedTitle\">" + TextUtils.htmlEncode(feedTitle) + "</span>";
-                boolean isShowFeedTitle = RemoteConfig.isShowFeedTitle() && !TextUtils.isEmpty(feedTitle1);
-                String author1 = (TextUtils.isEmpty(author)) ? "" : "<span id=\"entryAuthor\">" + TextUtils.htmlEncode(author) + "</span>";
-                String date1 = (TextUtils.isEmpty(date)) ? "" : "<span id=\"entryDate\">" + TextUtils.htmlEncode(date) + "</span>";
+                String feedTitleSpan = (TextUtils.isEmpty(feedTitle)) ? "" : "<span id=\"feedTitle\">" + TextUtils.htmlEncode(feedTitle) + "</span>";
+                boolean isShowFeedTitle = RemoteConfig.isShowFeedTitle() && !TextUtils.isEmpty(feedTitleSpan);
+                String authorSpan = (TextUtils.isEmpty(author)) ? "" : "<span id=\"entryAuthor\">" + TextUtils.htmlEncode(author) + "</span>";
+                String dateSpan = (TextUtils.isEmpty(date)) ? "" : "<span id=\"entryDate\">" + TextUtils.htmlEncode(date) + "</span>";
                 String dividerSpan = "<span> / </span>";
                 String subHeader;
 
@@ -1234,15 +1234,15 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 // "feed / author / date", or "feed / date" without an author; otherwise only the
                 // date is shown.
                 if (isShowFeedTitle && entry.isHidden == 0) {
-                    if (!TextUtils.isEmpty(author1)) {
-                        subHeader = String.format("%s%s%s%s%s", feedTitle1, dividerSpan, author1, dividerSpan, date1);
+                    if (!TextUtils.isEmpty(authorSpan)) {
+                        subHeader = String.format("%s%s%s%s%s", feedTitleSpan, dividerSpan, authorSpan, dividerSpan, dateSpan);
                     } else {
-                        subHeader = String.format("%s%s%s", feedTitle1, dividerSpan, date1);
+                        subHeader = String.format("%s%s%s", feedTitleSpan, dividerSpan, dateSpan);
                     }
                 }
                 else {
                     // show date
-                    subHeader = String.format("%s", date1);
+                    subHeader = String.format("%s", dateSpan);
                 }
                 // Must run before the rules below append to mCssOverride, because it resets the
                 // string.
@@ -1414,7 +1414,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 if (frag == null || !frag.isAdded()) return null;
                 Context context = frag.requireActivity().getApplicationContext();
                 DataRepository repo = ((MyApplication) context).getRepository();
-                return repo.loadEntryById(_entryId);
+                return repo.loadEntryById(mEntryId);
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) e.printStackTrace();
             }
@@ -1505,10 +1505,10 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
         try {
             // create an empty input stream
             final ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-            String _url = request.getUrl().toString();
+            String url = request.getUrl().toString();
             String remoteDisallowUrlsJson = RemoteConfig.getWebViewDisallowUrlsJson();
             // return an empty response for disallowed urls
-            if (!TextUtils.isEmpty(remoteDisallowUrlsJson) && AppUtils.stringContainsItemFromList(_url, remoteDisallowUrlsJson)) {
+            if (!TextUtils.isEmpty(remoteDisallowUrlsJson) && AppUtils.stringContainsItemFromList(url, remoteDisallowUrlsJson)) {
                 return new WebResourceResponse("text/plain", "UTF-8", EMPTY);
             }
         } catch (Exception ignored) { }
@@ -1789,11 +1789,11 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
          * browser.
          */
         private final WeakReference<EntryDetailFragment> mFragment;
-        private final String _mUrl;
+        private final String mUrl;
 
         OpenUrl(EntryDetailFragment fragment, String url) {
             mFragment = new WeakReference<>(fragment);
-            _mUrl = url;
+            mUrl = url;
         }
 
         public void doInBackground() {
@@ -1823,7 +1823,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                     // An unknown url, or a link back to the current entry, opens in the browser. A
                     // null entry url throws, and the catch below opens the browser too.
                     if (entry == null || entry.url.equalsIgnoreCase(frag.mUrl)) {
-                        frag.openInAppBrowser(_mUrl);
+                        frag.openInAppBrowser(mUrl);
                         return;
                     }
                     Bundle bundle = new Bundle();
@@ -1845,7 +1845,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                     frag.requireActivity().finish();
                 } catch (Exception e) {
                     if (BuildConfig.DEBUG) e.printStackTrace();
-                    frag.openInAppBrowser(_mUrl);
+                    frag.openInAppBrowser(mUrl);
                 }
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) e.printStackTrace();
@@ -1858,7 +1858,7 @@ public class EntryDetailFragment extends Fragment implements EntryListRelatedAda
                 if (frag == null || !frag.isAdded()) return null;
                 Context context = frag.requireActivity().getApplicationContext();
                 DataRepository repo = ((MyApplication) context).getRepository();
-                return repo.getEntryByUrl(_mUrl);
+                return repo.getEntryByUrl(mUrl);
             } catch (Exception e) {
                 if (BuildConfig.DEBUG) e.printStackTrace();
             }

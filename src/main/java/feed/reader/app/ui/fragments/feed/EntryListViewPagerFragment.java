@@ -194,9 +194,9 @@ public class EntryListViewPagerFragment extends Fragment implements MenuProvider
     // Raises the ViewPager2's internal RecyclerView touch slop via reflection
     private void reduceDragSensitivity() {
         try {
-            Field ff = ViewPager2.class.getDeclaredField("mRecyclerView");
-            ff.setAccessible(true);
-            RecyclerView recyclerView = (RecyclerView) ff.get(mViewPager2);
+            Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
+            recyclerViewField.setAccessible(true);
+            RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(mViewPager2);
             Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int touchSlop = (int) touchSlopField.get(recyclerView);

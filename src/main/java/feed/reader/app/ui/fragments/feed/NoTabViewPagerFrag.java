@@ -195,9 +195,9 @@ public class NoTabViewPagerFrag extends Fragment implements MenuProvider {
         // Multiplies the RecyclerView touch slop by 4, so a slop of 8 px becomes 32 px. Any
         // failure is swallowed and the default sensitivity stays.
         try {
-            Field ff = ViewPager2.class.getDeclaredField ("mRecyclerView");
-            ff.setAccessible( true );
-            RecyclerView recyclerView = (RecyclerView) ff.get( mViewPager2 );
+            Field recyclerViewField = ViewPager2.class.getDeclaredField ("mRecyclerView");
+            recyclerViewField.setAccessible( true );
+            RecyclerView recyclerView = (RecyclerView) recyclerViewField.get( mViewPager2 );
 
             Field touchSlopField = RecyclerView.class.getDeclaredField ("mTouchSlop");
             touchSlopField.setAccessible( true );

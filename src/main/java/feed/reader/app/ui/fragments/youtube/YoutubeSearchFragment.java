@@ -753,14 +753,14 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
             String jString = RemoteConfig.getYoutubeSearchJson();
             YoutubeWebSearch s = new Gson().fromJson(jString, YoutubeWebSearch.class);
 
-            String s1 = replaceChars(s.replaceChars, query);
+            String searchTerm = replaceChars(s.replaceChars, query);
             if (s.replaceSpace != null && !TextUtils.isEmpty(s.replaceSpace)) {
-                s1 = s1.replace(" ", s.replaceSpace);
+                searchTerm = searchTerm.replace(" ", s.replaceSpace);
             }
 
-            String searchUrl = String.format(s.searchUrl, s1);
+            String searchUrl = String.format(s.searchUrl, searchTerm);
             if (BuildConfig.DEBUG) {
-                Timber.tag(TAG).i("searchWithWebView() query = %s searchUrl = %s", s1, searchUrl);
+                Timber.tag(TAG).i("searchWithWebView() query = %s searchUrl = %s", searchTerm, searchUrl);
             }
             mWebView.loadUrl(searchUrl, getWebViewHeadersMap(s.headers));
 
@@ -937,22 +937,22 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
                 String metadata = "";
                 if (!TextUtils.isEmpty(s.metadata)) {
                     Elements eMetadata = e.select(s.metadata);
-                    List<String> mArray = new ArrayList<>();
+                    List<String> metadataParts = new ArrayList<>();
                     if (!eMetadata.isEmpty()) {
                         // Metadata entries repeating the channel name are skipped
                         for (Element m : eMetadata) {
                             if (m != null) {
-                                String mData = m.text().trim();
-                                if (!TextUtils.isEmpty(mData) && !mData.equalsIgnoreCase(channel) && mData.length() > 1) {
-                                    mArray.add(mData);
+                                String metadataPart = m.text().trim();
+                                if (!TextUtils.isEmpty(metadataPart) && !metadataPart.equalsIgnoreCase(channel) && metadataPart.length() > 1) {
+                                    metadataParts.add(metadataPart);
                                 }
                             }
                         }
 
-                        if (!mArray.isEmpty()) {
+                        if (!metadataParts.isEmpty()) {
                             // Example: ["1.2M views", "3 days ago"] joins to "1.2M views • 3 days
                             // ago".
-                            metadata = TextUtils.join(" \u2022 ", mArray);
+                            metadata = TextUtils.join(" \u2022 ", metadataParts);
                         }
                     }
                 }
@@ -1122,12 +1122,12 @@ public class YoutubeSearchFragment extends Fragment implements YoutubeSearchAdap
     private WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
         try {
             final ByteArrayInputStream EMPTY = new ByteArrayInputStream("".getBytes());
-            String _url = request.getUrl().toString();
+            String url = request.getUrl().toString();
 
             // Requests matching the remote disallow list get an empty response
             String remoteDisallowUrlsJson = RemoteConfig.getWebViewDisallowUrlsJson();
             if (!TextUtils.isEmpty(remoteDisallowUrlsJson) &&
-                    AppUtils.stringContainsItemFromList(_url, remoteDisallowUrlsJson)) {
+                    AppUtils.stringContainsItemFromList(url, remoteDisallowUrlsJson)) {
                 return new WebResourceResponse("text/plain", "UTF-8", EMPTY);
             }
 

@@ -87,7 +87,7 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         // state will be inconsistent if detached or recreated due to screen orientation etc.
                         if (!isAdded() || isRemoving()) return;
-                        _onOptionsItemSelected(mPendingMenuItem);
+                        runMenuItemAction(mPendingMenuItem);
                     }, TimeUnit.MILLISECONDS.toMillis(0));
                 }
                 break;
@@ -189,19 +189,19 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
             return true;
         }
 
-        // Kept so the action can run after the interstitial closes. _onOptionsItemSelected clears
+        // Kept so the action can run after the interstitial closes. runMenuItemAction clears
         // it.
         mPendingMenuItem = menuItem;
         if (((MainActivity)requireActivity()).isInterstitialAdLoaded()) {
             ((MainActivity)requireActivity()).showInterstitialAd(requireActivity());
         } else {
-            _onOptionsItemSelected(mPendingMenuItem);
+            runMenuItemAction(mPendingMenuItem);
         }
 
         return false;
     }
 
-    private void _onOptionsItemSelected(MenuItem item) {
+    private void runMenuItemAction(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
             Bundle bundle = new Bundle();
             AppUtils.inAppYouTubeSearch(requireActivity(), bundle);
@@ -251,9 +251,9 @@ public class MavPostHomeViewPagerFrag extends Fragment implements MenuProvider {
      */
     private void reduceDragSensitivity() {
         try {
-            Field ff = ViewPager2.class.getDeclaredField ("mRecyclerView");
-            ff.setAccessible( true );
-            RecyclerView recyclerView = (RecyclerView) ff.get( mViewPager2 );
+            Field recyclerViewField = ViewPager2.class.getDeclaredField ("mRecyclerView");
+            recyclerViewField.setAccessible( true );
+            RecyclerView recyclerView = (RecyclerView) recyclerViewField.get( mViewPager2 );
 
             Field touchSlopField = RecyclerView.class.getDeclaredField ("mTouchSlop");
             touchSlopField.setAccessible( true );
