@@ -353,15 +353,15 @@ public class JsonParser {
         String excerpt = "";
         if (!TextUtils.isEmpty(content)) {
             try {
-                String mTmp;
+                String excerptHtml;
                 if (content.length() > EXCERPT_MAX_QUERY_LENGTH) {
-                    mTmp = content.substring(0, EXCERPT_MAX_QUERY_LENGTH);
+                    excerptHtml = content.substring(0, EXCERPT_MAX_QUERY_LENGTH);
                 } else {
-                    mTmp = content;
+                    excerptHtml = content;
                 }
 
                 String baseUri = "";
-                Document entryDoc = Jsoup.parse(mTmp, baseUri, Parser.htmlParser());
+                Document entryDoc = Jsoup.parse(excerptHtml, baseUri, Parser.htmlParser());
                 excerpt = entryDoc.text();
                 if (excerpt.length() > EXCERPT_MAX_LENGTH) {
                     excerpt =

@@ -1153,8 +1153,8 @@ public class AppUtils {
         String hostName = feedEntity.siteUrl;
 
         try {
-            URL mUrl = new URL(hostName);
-            hostName = mUrl.getHost();
+            URL url = new URL(hostName);
+            hostName = url.getHost();
         } catch (Exception e) {
             if (BuildConfig.DEBUG) {
                 e.printStackTrace();
@@ -1235,8 +1235,8 @@ public class AppUtils {
             if (feedUrl.contains(pathPosts) && !TextUtils.isEmpty(wpFields.trim())) {
                 String query = null;
                 try {
-                    URL mUrl = new URL(feedUrl);
-                    query = mUrl.getQuery();
+                    URL url = new URL(feedUrl);
+                    query = url.getQuery();
                 } catch (Exception e) {
                     if (BuildConfig.DEBUG) {
                         e.printStackTrace();
@@ -1279,8 +1279,8 @@ public class AppUtils {
 
         try {
             String pattern = "https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*";
-            Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = mPattern.matcher(src);
+            Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = compiledPattern.matcher(src);
 
             youtubeMatch = matcher.matches();
         } catch (Exception e) {
@@ -1302,13 +1302,13 @@ public class AppUtils {
     public static String getYoutubeVideoId(String youtubeUrl) {
         try {
             String pattern = "^.*((youtu.be\\/)|(v\\/)|(\\/u\\/w\\/)|(embed\\/)|(watch\\?))\\??v?=?([^#\\&\\?]*).*";
-            Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = mPattern.matcher(youtubeUrl);
+            Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = compiledPattern.matcher(youtubeUrl);
 
             if (matcher.matches()) {
-                String groupIndex1 = matcher.group(7);
-                if (groupIndex1 != null && groupIndex1.trim().length() == 11) {
-                    return groupIndex1.trim();
+                String videoId = matcher.group(7);
+                if (videoId != null && videoId.trim().length() == 11) {
+                    return videoId.trim();
                 }
             }
         } catch (Exception e) {
@@ -1323,13 +1323,13 @@ public class AppUtils {
     private static String getYoutubeVideoId2(String youtubeUrl) {
         try {
             String pattern = "https?:\\/\\/(?:[0-9A-Z-]+\\.)?(?:youtu\\.be\\/|youtube\\.com\\S*[^\\w\\-\\s])([\\w\\-]{11})(?=[^\\w\\-]|$)(?![?=&+%\\w]*(?:['\"][^<>]*>|<\\/a>))[?=&+%\\w]*";
-            Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = mPattern.matcher(youtubeUrl);
+            Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = compiledPattern.matcher(youtubeUrl);
 
             if (matcher.matches()) {
-                String groupIndex1 = matcher.group(1);
-                if (groupIndex1 != null && groupIndex1.trim().length() == 11) {
-                    return groupIndex1.trim();
+                String videoId = matcher.group(1);
+                if (videoId != null && videoId.trim().length() == 11) {
+                    return videoId.trim();
                 }
             }
         } catch (Exception e) {
@@ -1344,16 +1344,16 @@ public class AppUtils {
     private static String getYoutubeVideoId3(String youtubeUrl) {
         try {
             final String pattern = "(?:youtube(?:-nocookie)?\\.com\\/(?:[^\\/\\n\\s]+\\/\\S+\\/|(?:v|e(?:mbed)?)\\/|\\S*?[?&]v=)|youtu\\.be\\/)([a-zA-Z0-9_-]{11})";
-            final Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-            final Matcher matcher = mPattern.matcher(youtubeUrl);
+            final Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+            final Matcher matcher = compiledPattern.matcher(youtubeUrl);
 
             // find accepts the id anywhere in the text, including inside surrounding markup, and
             // also covers youtube-nocookie hosts.
             if (matcher.find()) {
-                final String groupIndex = matcher.group(1);
+                final String videoId = matcher.group(1);
 
-                if (groupIndex != null && groupIndex.trim().length() == 11) {
-                    return groupIndex.trim();
+                if (videoId != null && videoId.trim().length() == 11) {
+                    return videoId.trim();
                 }
             }
         } catch (Exception e) {
@@ -1370,13 +1370,13 @@ public class AppUtils {
             // Also covers the "/shorts/" form. The empty alternative lets a bare id follow the
             // last slash, as in "youtu.be/abcdefghijk".
             String pattern = "(youtu.*be.*)\\/(watch\\?v=|embed\\/|v|shorts|)(.*?((?=[&#?])|$))";
-            Pattern mPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = mPattern.matcher(youtubeUrl);
+            Pattern compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = compiledPattern.matcher(youtubeUrl);
 
             if (matcher.find()) {
-                String groupIndex1 = matcher.group(3);
-                if (groupIndex1 != null && groupIndex1.trim().length() == 11) {
-                    return groupIndex1.trim();
+                String videoId = matcher.group(3);
+                if (videoId != null && videoId.trim().length() == 11) {
+                    return videoId.trim();
                 }
             }
         } catch (Exception e) {
