@@ -10,6 +10,7 @@ import feed.reader.app.util.RemoteConfig;
 import feed.reader.app.util.AppExecutors;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -91,5 +92,14 @@ public class TestApplication extends MyApplication {
         CountDownLatch latch = new CountDownLatch(1);
         new AppExecutors().diskIO().execute(latch::countDown);
         if (!latch.await(20, TimeUnit.SECONDS)) throw new IllegalStateException("disk executor busy");
+    }
+
+    /** Lets the disk executor and the main looper finish what the screens started. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            awaitDiskIO();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package feed.reader.app.ui;
 
+import static feed.reader.app.TestApplication.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +70,6 @@ public class ReadingTest {
             for (FeedEntity feed : repo.getFeedsForFetch()) FeedSyncWorker.refreshFeedWork(app, feed.id);
         });
         TestApplication.awaitDiskIO();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 8; i++) {
-            TestApplication.awaitDiskIO();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     private EntryEntity stored(String url) throws Exception {

@@ -1,5 +1,6 @@
 package feed.reader.app.ui;
 
+import static feed.reader.app.TestApplication.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** The YouTube module against the stand-in for YouTube's APIs and feeds. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +57,6 @@ public class YoutubeTest {
         TestApplication.awaitDiskIO();
         LocalSites.start(app, new AppExecutors().diskIO());
         repo = app.getRepository();
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 8; i++) {
-            TestApplication.awaitDiskIO();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     private ModuleMavEntity kind(String uniqueId) throws Exception {
